@@ -1,0 +1,9 @@
+package com.mirazo.Common;
+
+public interface IStringCallBack
+{
+  /**
+   * Receives a single string argument.
+   */
+  void invoke(String argument);
+}
