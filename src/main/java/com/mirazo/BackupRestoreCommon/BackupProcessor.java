@@ -166,11 +166,11 @@ public abstract class BackupProcessor {
 
             String temporaryFileName;
             String originalFileName;
-            String folderPath = BackupFileHelper.Instance().getBackupFolder(context);
+            String folderPath = backupFile.getFolder();
 
             // We are using DocumentProvider API
             if (folderPath.startsWith("content://")) {
-                // With a document tree the temporary file is created inside the backup folder, and
+                // With a document tree the temporary file is created inside the file's folder, and
                 // the original is addressed by its single-document URI.
                 DocumentFile zeroDepthFolder =
                         BackupFileHelper.Instance().getDocumentFileFromTreeUri(context, folderPath);
@@ -186,7 +186,7 @@ public abstract class BackupProcessor {
                 }
                 // For plain folders the temporary name is appended directly to the folder path, so
                 // that path must end with a separator.
-                temporaryFileName = BackupFileHelper.Instance().getBackupFolder(context) + TemporaryFileName;
+                temporaryFileName = folderPath + TemporaryFileName;
                 originalFileName = backupFile.getFullPath();
             }
 

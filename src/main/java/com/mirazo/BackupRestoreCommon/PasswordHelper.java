@@ -85,7 +85,7 @@ public class PasswordHelper {
 		text = String.format(Salt, text);
 
 		try {
-			md.update(text.getBytes("UTF-8"), 0, text.length());
+			md.update(text.getBytes("UTF-8"));
 		}
 		catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

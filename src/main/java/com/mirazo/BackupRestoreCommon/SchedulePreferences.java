@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.Spinner;
 
 import com.mirazo.ActionBarCommon.ActionBarActivity;
@@ -18,7 +19,7 @@ public abstract class SchedulePreferences extends ActionBarActivity {
 
 		setTitle(R.string.schedule_settings);
 
-		((CheckBox) findViewById(R.id.schedule_checkbox)).setChecked(PreferenceHelper
+		((CompoundButton) findViewById(R.id.schedule_toggle)).setChecked(PreferenceHelper
 				.getBooleanPreference(this, "Use Scheduled Backups"));
 
 		((Spinner) findViewById(R.id.schedule_start_time_spinner))
@@ -91,7 +92,7 @@ public abstract class SchedulePreferences extends ActionBarActivity {
 
 	private void savePreferences() {
 		PreferenceHelper.setBooleanPreference(this, "Use Scheduled Backups",
-				((CheckBox) findViewById(R.id.schedule_checkbox)).isChecked());
+				((CompoundButton) findViewById(R.id.schedule_toggle)).isChecked());
 
 		// The stored value is read back from the resource array by the spinner's position,
 		// matching how getArrayIndex restores it.

@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.mirazo.BackupRestoreCommon.OperationResult;
+
 import java.util.GregorianCalendar;
 
 /**

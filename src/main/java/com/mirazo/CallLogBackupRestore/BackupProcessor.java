@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.provider.CallLog.Calls;
 import android.util.Xml;
 
+import com.mirazo.BackupRestoreCommon.OperationResult;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

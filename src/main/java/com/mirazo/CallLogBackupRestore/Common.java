@@ -13,6 +13,8 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.util.Log;
 
+import com.mirazo.BackupRestoreCommon.OperationResult;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FilenameFilter;

@@ -17,9 +17,9 @@ public class Help extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
 		
-		// The help_title string must contain one format placeholder, which takes the version name.
+		// The help_title string takes two format arguments: an empty string and the version name.
 		setTitle(String.format(
-				getString(R.string.help_title), 
+				getString(R.string.help_title), "",
 				getString(R.string.app_version_name)));
 		
 		WebView webView = (WebView)findViewById(R.id.help_webview);

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 
 import com.admob.android.ads.AdManager;
 import com.admob.android.ads.AdView;
+import com.mirazo.BackupRestoreCommon.OperationResult;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -522,7 +523,7 @@ public class Main extends Activity implements Runnable
 		// Start preferences activity
 		try
 		{
-			startActivity(new Intent(this, Preferences.class));
+			startActivity(new Intent(this, FreePreferencesActivity.class));
 		}
 		catch (Exception ex)
 		{

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Xml;
 
+import com.mirazo.BackupRestoreCommon.OperationResult;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

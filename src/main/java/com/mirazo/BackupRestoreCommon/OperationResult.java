@@ -1,12 +1,18 @@
-package com.mirazo.CallLogBackupRestore;
+package com.mirazo.BackupRestoreCommon;
 
 /**
  * Outcome returned by a backup, restore or file deletion. A non-empty message is shown as it is.
- * Otherwise Main builds a summary from the three counts.
+ * Otherwise the result dialog shows the three counts.
  */
 public class OperationResult
 {
-	public int getFailed()
+	public Boolean getCancelled()
+	{
+		return mCancelled;
+	}
+
+
+	public Integer getFailed()
 	{
 		return mFailed;
 	}
@@ -18,15 +24,21 @@ public class OperationResult
 	}
 
 
-	public int getSuccessful()
+	public Integer getSuccessful()
 	{
 		return mSuccessful;
 	}
 
 
-	public int getTotal()
+	public Integer getTotal()
 	{
 		return mTotal;
+	}
+
+
+	public void setCancelled(boolean cancelled)
+	{
+		mCancelled = cancelled;
 	}
 
 
@@ -56,6 +68,7 @@ public class OperationResult
 	private int mSuccessful;
 	private int mFailed;
 	private int mTotal;
+	private boolean mCancelled;
 
 	private String mMessage;
 }

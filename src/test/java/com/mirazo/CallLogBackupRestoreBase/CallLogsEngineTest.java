@@ -1,0 +1,165 @@
+package com.mirazo.CallLogBackupRestoreBase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.CallLog;
+
+import com.mirazo.BackupRestoreCommon.BackupFile;
+import com.mirazo.BackupRestoreCommon.BackupFileHelper;
+import com.mirazo.BackupRestoreCommon.OperationResult;
+import com.mirazo.Common.PreferenceHelper;
+import com.mirazo.stubs.CallLogProvider;
+import com.mirazo.stubs.ContactsProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.kxml2.io.KXmlParser;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * The backup and restore engine on the stand-in call log, called as the task runner and the
+ * scheduled service call it. The call log holds an incoming call from a contact, an outgoing and
+ * an incoming call of a second number and a missed call of a third.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallLogsEngineTest {
+    private Application mContext;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+
+        ContentValues contact = new ContentValues();
+        contact.put("number", "5550001");
+        contact.put("display_name", "Alice");
+        mContext.getContentResolver().insert(Uri.parse("content://com.android.contacts/phone_lookup"), contact);
+
+        addCall("5550001", 1700000000000L, 60, CallLog.Calls.INCOMING_TYPE);
+        addCall("5550002", 1700000100000L, 120, CallLog.Calls.OUTGOING_TYPE);
+        addCall("5550003", 1700000200000L, 0, CallLog.Calls.MISSED_TYPE);
+        addCall("5550002", 1700000300000L, 30, CallLog.Calls.INCOMING_TYPE);
+    }
+
+    @Test
+    public void backupThenDeleteAllThenRestoreGivesBackEveryCall() throws Exception {
+        PreferenceHelper.setBooleanPreference(mContext, "Add Contact Names", true);
+        List<String> calls = callLog();
+        BackupFile file = backUp(BackupFileHelper.Instance().getBackupFolder(mContext));
+
+        List<String> records = records(file);
+        assertEquals(List.of("4", "5550001|1700000000000|60|1|Alice", "5550002|1700000100000|120|2|(Unknown)",
+                "5550003|1700000200000|0|3|(Unknown)", "5550002|1700000300000|30|1|(Unknown)"), records);
+
+        CallLogsBackupProcessor.Instance().deleteAllRecords(mContext);
+        assertEquals(0, callLog().size());
+
+        OperationResult result = restore(file, false);
+        assertEquals(4, (int) result.getSuccessful());
+        assertEquals(calls, callLog());
+    }
+
+    @Test
+    public void restoreWithDuplicateCheckAddsOnlyMissingCalls() throws Exception {
+        List<String> calls = callLog();
+        BackupFile file = backUp(BackupFileHelper.Instance().getBackupFolder(mContext));
+        mContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number = ?", new String[]{"5550003"});
+
+        restore(file, true);
+        assertEquals(calls, callLog());
+    }
+
+    @Test
+    public void removingAConversationFromABackupInAnotherFolderKeepsTheOthers() throws Exception {
+        File folder = new File(mContext.getFilesDir(), "other");
+        BackupFile file = backUp(folder.getAbsolutePath());
+
+        CallContactNumbers bob = null;
+        for (CallContactNumbers contact : CallLogsRestoreProcessor.Instance().getContactList(mContext, file)) {
+            if (contact.containsNumber("5550002")) {
+                bob = contact;
+            }
+        }
+        CallLogsBackupProcessor.Instance().removeConversation(mContext, file, bob, bob.getCount(), null, null);
+
+        assertEquals(List.of("2", "5550001|1700000000000|60|1|", "5550003|1700000200000|0|3|"), records(file));
+        assertFalse(new File(BackupFileHelper.Instance().getBackupFolder(mContext), "calls-test.xml").exists());
+    }
+
+    private void addCall(String number, long date, int duration, int type) {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        values.put("date", date);
+        values.put("duration", duration);
+        values.put("type", type);
+        mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
+    }
+
+    private BackupFile backUp(String folder) throws Exception {
+        BackupFile file = new BackupFile(folder, "calls-test.xml");
+        PreferenceHelper.setStringPreference(mContext, "Backup Folder", folder);
+        OperationResult result = CallLogsBackupProcessor.Instance().createBackup(mContext, file, false, null, null);
+        PreferenceHelper.setStringPreference(mContext, "Backup Folder", "");
+        assertEquals(4, (int) result.getTotal());
+        return file;
+    }
+
+    private OperationResult restore(BackupFile file, boolean checkDuplicates) throws Exception {
+        return CallLogsRestoreProcessor.Instance().loadXml(mContext, file, checkDuplicates,
+                new ProgressDialog(mContext), null, null, 0, -1, -1);
+    }
+
+    /** number|date|duration|type of every call, oldest first */
+    private List<String> callLog() {
+        List<String> calls = new ArrayList<>();
+        try (Cursor cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{"number", "date", "duration", "type"}, null, null, "date ASC")) {
+            while (cursor.moveToNext()) {
+                calls.add(cursor.getString(0) + "|" + cursor.getLong(1) + "|" + cursor.getInt(2) + "|" + cursor.getInt(3));
+            }
+        }
+        return calls;
+    }
+
+    /** The count of the root, then number|date|duration|type|contact_name of each call */
+    private List<String> records(BackupFile file) throws Exception {
+        List<String> records = new ArrayList<>();
+        XmlPullParser parser = new KXmlParser();
+        try (FileInputStream stream = new FileInputStream(file.getFullPath())) {
+            parser.setInput(stream, null);
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event != XmlPullParser.START_TAG) {
+                    continue;
+                }
+                if (parser.getName().equals("calls")) {
+                    records.add(parser.getAttributeValue("", "count"));
+                } else {
+                    String name = parser.getAttributeValue("", "contact_name");
+                    records.add(parser.getAttributeValue("", "number") + "|" + parser.getAttributeValue("", "date") + "|"
+                            + parser.getAttributeValue("", "duration") + "|" + parser.getAttributeValue("", "type") + "|"
+                            + (name == null ? "" : name));
+                }
+            }
+        }
+        return records;
+    }
+}
