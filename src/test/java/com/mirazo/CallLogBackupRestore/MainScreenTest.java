@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirazo.BackupRestoreCommon.BackupFile;
+import com.mirazo.BackupRestoreCommon.BackupFileHelper;
 import com.mirazo.CallLogBackupRestoreBase.CallLogsBackupProcessor;
 import com.mirazo.CallLogBackupRestoreBase.Help;
 import com.mirazo.Common.ApplicationHelper;
@@ -68,7 +69,7 @@ public class MainScreenTest {
 		addCall("5550003", 1700000200000L, 30, CallLog.Calls.OUTGOING_TYPE);
 		// Not a first start: no first-start work unless a test asks for it
 		PreferenceHelper.setStringPreference(mApp, "Version", ApplicationHelper.getVersion(mApp));
-		mFolder = com.mirazo.BackupRestoreCommon.BackupFileHelper.Instance().getBackupFolder(mApp);
+		mFolder = BackupFileHelper.Instance().getBackupFolder(mApp);
 		new File(mFolder).mkdirs();
 	}
 
@@ -330,6 +331,7 @@ public class MainScreenTest {
 	private String emailSubjectAfterYes(Activity main) {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", send.getType());

@@ -3,7 +3,6 @@ package com.mirazo.CallLogBackupRestore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,15 +61,10 @@ public class ScheduleTest {
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		mAlarms = shadowOf((AlarmManager) mContext.getSystemService(AlarmManager.class));
 		mNotifications = shadowOf((NotificationManager) mContext.getSystemService(NotificationManager.class));
-		// The service's background task runs on the test thread
+		// The service's background task runs on the test thread (reset by Robolectric after each test)
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		addCall("5550001", 1700000000000L, CallLog.Calls.INCOMING_TYPE);
 		addCall("5550002", 1700000100000L, CallLog.Calls.MISSED_TYPE);
-	}
-
-	@After
-	public void tearDown() {
-		ShadowPausedAsyncTask.reset();
 	}
 
 	@Test
@@ -144,16 +137,10 @@ public class ScheduleTest {
 	@Test
 	public void bootReArmsTheAlarmOnItsCycle() {
 		PreferenceHelper.setBooleanPreference(mContext, "Use Scheduled Backups", true);
-		PreferenceHelper.setStringPreference(mContext, "Time of Backup", "3");
 		PreferenceHelper.setStringPreference(mContext, "Repeat Every", "1");
-		// Every day at 03:00, armed ten days ago
-		Calendar armed = Calendar.getInstance();
-		armed.add(Calendar.DATE, -10);
-		armed.set(Calendar.HOUR_OF_DAY, 3);
-		armed.set(Calendar.MINUTE, 0);
-		armed.set(Calendar.SECOND, 0);
-		armed.set(Calendar.MILLISECOND, 0);
-		PreferenceHelper.setLongPreference(mContext, "Last Schedule Date", armed.getTimeInMillis());
+		// Daily, armed ten days ago two hours later in the day than now
+		long armed = System.currentTimeMillis() - 10 * Day + 2 * AlarmManager.INTERVAL_HOUR;
+		PreferenceHelper.setLongPreference(mContext, "Last Schedule Date", armed);
 
 		mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -161,7 +148,7 @@ public class ScheduleTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.getNextScheduledAlarm();
 		assertNotNull(alarm);
 		assertEquals(Day, alarm.getIntervalMs());
-		assertNextAt(3, alarm.getTriggerAtMs());
+		assertEquals(armed + 10 * Day, alarm.getTriggerAtMs());
 		assertEquals(alarm.getTriggerAtMs(), PreferenceHelper.getLongPreference(mContext, "Last Schedule Date"));
 	}
 
@@ -190,7 +177,8 @@ public class ScheduleTest {
 		assertEquals(hour, next.get(Calendar.HOUR_OF_DAY));
 		assertEquals(0, next.get(Calendar.MINUTE));
 		long fromNow = triggerAt - System.currentTimeMillis();
-		assertTrue(fromNow > 0 && fromNow <= Day);
+		// A day may have 25 hours when the clocks change
+		assertTrue(fromNow > 0 && fromNow <= Day + AlarmManager.INTERVAL_HOUR);
 	}
 
 	private void select(android.app.Activity screen, int spinnerId, String value) {

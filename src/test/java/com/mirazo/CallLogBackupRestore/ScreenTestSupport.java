@@ -85,7 +85,6 @@ abstract class ScreenTestSupport {
 	protected static void settle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(50);
-			Robolectric.flushBackgroundThreadScheduler();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
