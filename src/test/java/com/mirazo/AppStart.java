@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
@@ -16,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.mirazo.stubs.CallLogProvider;
+import com.mirazo.stubs.ConnectorProvider;
 import com.mirazo.stubs.ContactsProvider;
 
 import org.junit.Test;
@@ -38,6 +41,14 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		// The cloud connector app is installed on this phone
+		Robolectric.setupContentProvider(ConnectorProvider.class, "com.mirazo.cloudbackupdriveconnector.networkcontentprovider");
+		PackageInfo connector = new PackageInfo();
+		connector.packageName = "com.mirazo.CloudBackupDriveConnector";
+		connector.versionCode = 100;
+		connector.applicationInfo = new ApplicationInfo();
+		connector.applicationInfo.packageName = connector.packageName;
+		shadowOf(app.getPackageManager()).installPackage(connector);
 
 		ContentResolver resolver = app.getContentResolver();
 		long now = System.currentTimeMillis();

@@ -87,11 +87,13 @@ public class CloudBackupTest {
 		Activity cloud = Robolectric.buildActivity(FreeCallLogsCloudBackupPreferencesActivity.class, intent).setup().get();
 		CheckBoxPreference box = (CheckBoxPreference) click(cloud, "drive_connector_enabled");
 		assertTrue(box.isChecked());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressOk();
 		assertEquals(Connector + ".DriveSetupActivity", shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
 
 		AlertDialog backup = backUpFromMainScreen();
 		assertTrue(((RadioButton) backup.findViewById(R.id.new_calls_backup_dialog_destinations_local_plus_radio)).isChecked());
+		assertEquals(mApp.getString(R.string.operation_completed, mApp.getString(R.string.backup)),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		File local = new File(BackupFileHelper.Instance().getBackupFolder(mApp), "cloud.xml");
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(mUploads, "cloud.xml").toPath()));
 		assertTrue(new File(mUploads, "calls.xsl").exists());
@@ -104,7 +106,7 @@ public class CloudBackupTest {
 
 		assertFalse(box.isChecked());
 		assertFalse(PreferenceHelper.getBooleanPreference(mApp, "drive_connector_enabled"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pressOk();
 		Intent market = shadowOf(cloud).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertTrue(market.getData().toString().endsWith("?id=" + Connector));
@@ -161,6 +163,11 @@ public class CloudBackupTest {
 			latest = ShadowAlertDialog.getLatestAlertDialog();
 		} while ((latest == dialog || latest instanceof ProgressDialog) && System.currentTimeMillis() < end);
 		return dialog;
+	}
+
+	private static void pressOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private static void idle() {

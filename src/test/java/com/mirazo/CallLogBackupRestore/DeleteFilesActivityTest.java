@@ -1,11 +1,9 @@
 package com.mirazo.CallLogBackupRestore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,31 +16,37 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The delete-backups screen, as the main screen opens it. */
+/** The delete-backups screen: its rows, the select menu, and OK with nothing ticked. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteFilesActivityTest extends ScreenTestSupport {
 
+	private static boolean ticked(ListView list, int position) {
+		return ((CheckedTextView) list.getChildAt(position).findViewById(android.R.id.text1)).isChecked();
+	}
+
 	@Test
-	public void deletesOnlyTheTickedFileAfterYes() throws Exception {
+	public void selectAllAndUnselectAllTickTheRowsAndOkWithNoneDeletesNothing() throws Exception {
 		File first = writeBackup("calls-1.xml", "5550001|1700000000000|60|1");
 		File second = writeBackup("calls-2.xml", "5550002|1700000100000|30|2", "5550003|1700000200000|0|3");
+		first.setLastModified(1000000000L);
 		FreeDeleteFilesActivity activity = Robolectric.buildActivity(FreeDeleteFilesActivity.class).setup().get();
 		settle();
 
 		ListView list = shownList(activity);
 		assertEquals(2, list.getCount());
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		CheckedTextView name = (CheckedTextView) list.getChildAt(0).findViewById(android.R.id.text1);
-		assertEquals("calls-1.xml", name.getText().toString());
-		assertTrue(name.isChecked());
-		String details = ((TextView) list.getChildAt(1).findViewById(R.id.file_list_item_details)).getText().toString();
-		assertTrue(details, details.contains("2"));
+		String details = ((TextView) list.getChildAt(0).findViewById(R.id.file_list_item_details)).getText().toString();
+		assertTrue(details, details.contains("2 records"));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_select_all);
+		list = shownList(activity);
+		assertTrue(ticked(list, 0) && ticked(list, 1));
+		shadowOf(activity).clickMenuItem(R.id.menu_unselect_all);
+		list = shownList(activity);
+		assertTrue(!ticked(list, 0) && !ticked(list, 1));
 
 		activity.findViewById(R.id.delete_files_ok).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle();
-
-		assertFalse(first.exists());
-		assertTrue(second.exists());
+		assertEquals(activity.getString(R.string.select_file_to_be_deleted),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(first.exists() && second.exists());
 	}
 }

@@ -10,7 +10,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.mirazo.Common.PreferenceHelper;
@@ -25,6 +27,7 @@ import java.util.List;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -87,6 +90,16 @@ abstract class ScreenTestSupport {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Picks an item of the context menu of the list row at the position, as a long press does. */
+	protected static boolean pickContextItem(Activity activity, int itemId, final int position) {
+		return activity.onContextItemSelected(new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+			}
+		});
 	}
 
 	/** Lays the list out so it holds its rows, as the screen would show them. */

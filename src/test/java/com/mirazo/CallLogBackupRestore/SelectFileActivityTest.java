@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +20,7 @@ import com.mirazo.BackupRestoreCommon.BackupFile;
 import com.mirazo.BackupRestoreCommon.SelectFileActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,18 +34,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SelectFileActivityTest extends ScreenTestSupport {
 
-	/** Another app's provider handing over one file, as a mail app hands over an attachment. */
+	/** Another app's provider naming the file it hands over, as a mail app names an attachment. */
 	public static class AttachmentProvider extends ContentProvider {
-		static File sFile;
+		static String sName;
 
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name"});
-			cursor.addRow(new Object[]{sFile.getName()});
+			cursor.addRow(new Object[]{sName});
 			return cursor;
-		}
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-			return ParcelFileDescriptor.open(sFile, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 		public String getType(Uri uri) { return "text/xml"; }
 		public Uri insert(Uri uri, ContentValues values) { return null; }
@@ -142,8 +139,8 @@ public class SelectFileActivityTest extends ScreenTestSupport {
 		SelectFileActivity activity = Robolectric.buildActivity(FreeSelectFileActivity.class, intent).setup().get();
 		settle();
 
-		System.out.println("DBG1 " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
 
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(FreeCallsSummaryActivity.class.getName(), viewer.getComponent().getClassName());
@@ -152,23 +149,21 @@ public class SelectFileActivityTest extends ScreenTestSupport {
 
 	@Test
 	public void fileFromTheSystemPickerIsCopiedAndOfferedForRestore() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		AttachmentProvider.sFile = new File(mContext.getCacheDir(), "picked.xml");
-		writeBackup("picked.xml", "5550001|1700000000000|60|1").renameTo(AttachmentProvider.sFile);
+		File picked = new File(mContext.getCacheDir(), "picked.xml");
+		writeBackup("picked.xml", "5550001|1700000000000|60|1").renameTo(picked);
+		AttachmentProvider.sName = "picked.xml";
 		Robolectric.setupContentProvider(AttachmentProvider.class, "attachments");
+		Uri uri = Uri.parse("content://attachments/picked");
+		shadowOf(mContext.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
 		SelectFileActivity activity = start(2, null);
-		try { Cursor c = mContext.getContentResolver().query(Uri.parse("content://attachments/picked"), new String[]{"_display_name"}, null, null, null); System.out.println("DBGq " + c); c.moveToFirst(); System.out.println("DBGq " + c.getString(0));
-		System.out.println("DBGs " + mContext.getContentResolver().openInputStream(Uri.parse("content://attachments/picked")).read()); } catch (Exception e) { e.printStackTrace(System.out); }
 
 		activity.findViewById(R.id.select_file_activity_system_browser_button).performClick();
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("android.intent.action.OPEN_DOCUMENT", picker.getAction());
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://attachments/picked")));
+				new Intent().setData(uri));
 		settle();
 
-		System.out.println("DBGL " + com.mirazo.Common.LogHelper.getLocalLog());
-		System.out.println("DBG2 " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(new File(mFolder, "picked.xml").exists());
 		TextView name = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.restore_options_dialog_name_textview);
 		assertEquals("picked.xml", name.getText().toString());
