@@ -116,7 +116,10 @@ public abstract class AlarmProcessorServiceBase extends Service {
 	private void showNotification(int notificationImage, CharSequence textBody, boolean displayError) {
 		// Error notifications are shown even when the user has turned notifications off.
 		if (!PreferenceHelper.getBooleanPreference(this, PreferenceKeys.DisableNotifications) || displayError) {
-			NotificationHelper.showNotification(this, createPendingIntent(), notificationImage, textBody, false);
+			// The main screen shows the message again when the notification is tapped.
+			NotificationHelper.showNotification(this,
+					createPendingIntent().putExtra(Common.NotificationMessageExtraName, textBody.toString()),
+					notificationImage, textBody, false);
 		}
 	}
 }

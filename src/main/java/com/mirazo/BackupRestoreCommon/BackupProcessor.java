@@ -1636,10 +1636,10 @@ public abstract class BackupProcessor {
                     }
 
                     LogHelper.logDebug("Preparing to copy the new backup on old...");
-                    // The temporary file replaces the archive file by name. This happens only once
-                    // verification has passed or been disabled.
+                    // The temporary file replaces the backup file it was merged from. This happens
+                    // only once verification has passed or been disabled.
                     BackupFileHelper.Instance().swapFiles(context, folderPath,
-                            tempBackupSuffix, BackupFileHelper.Instance().getBackupArchiveFileName(context));
+                            tempBackupSuffix, backupFile.getFileName());
                     LogHelper.logDebug("File copied.");
 
                     // The markers are stored only after the verified file has been swapped in. If

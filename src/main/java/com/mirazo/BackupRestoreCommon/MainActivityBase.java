@@ -71,11 +71,18 @@ public abstract class MainActivityBase extends ProtectedActivity implements IRef
 	}
 
 	/**
-	 * On the first start after install or upgrade the schedule is armed again and the version is
-	 * stored. Otherwise a scheduled backup that started and did not finish is reported once. A
+	 * A message handed on by a notification is shown. On the first start after install or upgrade
+	 * the schedule is armed again and the version is stored. Otherwise a scheduled backup that started and did not finish is reported once. A
 	 * restore that did not finish is offered for resuming in either case.
 	 */
 	protected void checkForMessagesToDisplay() {
+		// A scheduled backup's notification hands its message on to this screen.
+		String notificationMessage = getIntent().getStringExtra(Common.NotificationMessageExtraName);
+		if (notificationMessage != null) {
+			getIntent().removeExtra(Common.NotificationMessageExtraName);
+			AlertDialogHelper.DisplayMessage(this, notificationMessage);
+		}
+
 		String version = ApplicationHelper.getVersion(this);
 
 		if (!version.equalsIgnoreCase(PreferenceHelper.getStringPreference(this, "Version"))) {

@@ -43,8 +43,9 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
     private static CallLogsRestoreProcessor mInstance = new CallLogsRestoreProcessor();
 
     /**
-     * When true, insertRecord looks up a contact id and stores it as raw_contact_id; it is reset
-     * before each restore and cleared for good once the provider rejects that column.
+     * When true, insertRecord looks up a contact id and stores it as raw_contact_id; it is set
+     * before each restore from the call log's columns and cleared once the provider rejects that
+     * column.
      */
     private static boolean mAddHtcRawContactId = false;
 
@@ -385,8 +386,8 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
 
     @Override
     protected void performActionsBeforeRestore(Context context, HashMap<String, Integer> columnNameToIdMap) {
-        // Each restore starts with the raw_contact_id handling turned off.
-        mAddHtcRawContactId = false;
+        // The raw_contact_id handling is on for a restore only when the call log has that column.
+        mAddHtcRawContactId = columnNameToIdMap.containsKey(Common.HtcRawContactIdColumnName);
     }
 
 

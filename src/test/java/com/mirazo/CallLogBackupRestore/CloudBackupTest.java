@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -25,12 +22,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.mirazo.BackupRestoreCommon.BackupFileHelper;
 import com.mirazo.Common.ApplicationHelper;
 import com.mirazo.Common.PreferenceHelper;
-import com.mirazo.stubs.CallLogProvider;
 import com.mirazo.stubs.ConnectorProvider;
-import com.mirazo.stubs.ContactsProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,35 +35,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Cloud backup through the connector app, played by the connector provider stand-in, which copies
  * each uploaded file into a folder of the test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudBackupTest {
+public class CloudBackupTest extends ScreenTestSupport {
 	private static final String Connector = "com.mirazo.CloudBackupDriveConnector";
-	private Application mApp;
 	private File mUploads;
 
 	@Before
 	public void setUp() {
-		mApp = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(ConnectorProvider.class, "com.mirazo.cloudbackupdriveconnector.networkcontentprovider");
-		ContentValues call = new ContentValues();
-		call.put(CallLog.Calls.NUMBER, "5550001");
-		call.put(CallLog.Calls.DATE, 1700000000000L);
-		call.put(CallLog.Calls.DURATION, 60);
-		call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
-		mApp.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-		PreferenceHelper.setStringPreference(mApp, "Version", ApplicationHelper.getVersion(mApp));
-		mUploads = new File(mApp.getFilesDir(), "uploads");
+		addCall("5550001", 1700000000000L, 60, CallLog.Calls.INCOMING_TYPE);
+		PreferenceHelper.setStringPreference(mContext, "Version", ApplicationHelper.getVersion(mContext));
+		mUploads = new File(mContext.getFilesDir(), "uploads");
 		System.setProperty(ConnectorProvider.FolderProperty, mUploads.getPath());
 	}
 
@@ -92,9 +74,9 @@ public class CloudBackupTest {
 
 		AlertDialog backup = backUpFromMainScreen();
 		assertTrue(((RadioButton) backup.findViewById(R.id.new_calls_backup_dialog_destinations_local_plus_radio)).isChecked());
-		assertEquals(mApp.getString(R.string.operation_completed, mApp.getString(R.string.backup)),
+		assertEquals(mContext.getString(R.string.operation_completed, mContext.getString(R.string.backup)),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		File local = new File(BackupFileHelper.Instance().getBackupFolder(mApp), "cloud.xml");
+		File local = new File(mFolder, "cloud.xml");
 		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(new File(mUploads, "cloud.xml").toPath()));
 		assertTrue(new File(mUploads, "calls.xsl").exists());
 	}
@@ -105,7 +87,7 @@ public class CloudBackupTest {
 		CheckBoxPreference box = (CheckBoxPreference) click(cloud, "drive_connector_enabled");
 
 		assertFalse(box.isChecked());
-		assertFalse(PreferenceHelper.getBooleanPreference(mApp, "drive_connector_enabled"));
+		assertFalse(PreferenceHelper.getBooleanPreference(mContext, "drive_connector_enabled"));
 		pressOk();
 		Intent market = shadowOf(cloud).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
@@ -115,13 +97,13 @@ public class CloudBackupTest {
 	@Test
 	public void failingUploadReportsTheNetworkError() throws Exception {
 		installConnector();
-		PreferenceHelper.setBooleanPreference(mApp, "drive_connector_enabled", true);
-		File notAFolder = new File(mApp.getFilesDir(), "file");
+		PreferenceHelper.setBooleanPreference(mContext, "drive_connector_enabled", true);
+		File notAFolder = new File(mContext.getFilesDir(), "file");
 		Files.write(notAFolder.toPath(), new byte[1]);
 		System.setProperty(ConnectorProvider.FolderProperty, new File(notAFolder, "uploads").getPath());
 
 		backUpFromMainScreen();
-		assertEquals(mApp.getString(R.string.network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(mContext.getString(R.string.network_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private void installConnector() {
@@ -130,7 +112,7 @@ public class CloudBackupTest {
 		info.versionCode = 100;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = Connector;
-		shadowOf(mApp.getPackageManager()).installPackage(info);
+		shadowOf(mContext.getPackageManager()).installPackage(info);
 	}
 
 	/** Taps the preference with that key in the screen's list. */

@@ -13,12 +13,9 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.widget.EditText;
@@ -26,13 +23,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirazo.BackupRestoreCommon.BackupFile;
-import com.mirazo.BackupRestoreCommon.BackupFileHelper;
 import com.mirazo.CallLogBackupRestoreBase.CallLogsBackupProcessor;
 import com.mirazo.CallLogBackupRestoreBase.Help;
 import com.mirazo.Common.ApplicationHelper;
 import com.mirazo.Common.PreferenceHelper;
-import com.mirazo.stubs.CallLogProvider;
-import com.mirazo.stubs.ContactsProvider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,39 +39,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The main screen's jobs, from FreeMainActivity as a user drives them, on the stand-in call log
  * holding three calls.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-	private Application mApp;
-	private String mFolder;
-
+public class MainScreenTest extends ScreenTestSupport {
 	@Before
 	public void setUp() {
-		mApp = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		addCall("5550001", 1700000000000L, 60, CallLog.Calls.INCOMING_TYPE);
 		addCall("5550002", 1700000100000L, 0, CallLog.Calls.MISSED_TYPE);
 		addCall("5550003", 1700000200000L, 30, CallLog.Calls.OUTGOING_TYPE);
 		// Not a first start: no first-start work unless a test asks for it
-		PreferenceHelper.setStringPreference(mApp, "Version", ApplicationHelper.getVersion(mApp));
-		mFolder = BackupFileHelper.Instance().getBackupFolder(mApp);
-		new File(mFolder).mkdirs();
+		PreferenceHelper.setStringPreference(mContext, "Version", ApplicationHelper.getVersion(mContext));
 	}
 
 	@Test
 	public void backupWritesTheCallsAndUpdatesTheStatusLine() throws Exception {
 		FreeMainActivity main = start();
 		TextView status = main.findViewById(R.id.main_status_textview);
-		assertEquals(mApp.getString(R.string.no_backup_yet), status.getText().toString());
+		assertEquals(mContext.getString(R.string.no_backup_yet), status.getText().toString());
 
 		AlertDialog dialog = backUpAs(main, "mine");
 		AlertDialog result = awaitDialogAfter(dialog);
@@ -87,7 +70,7 @@ public class MainScreenTest {
 		String xml = read(new File(mFolder, "mine.xml"));
 		assertTrue(xml.contains("count=\"3\""));
 		assertTrue(xml.contains("5550001") && xml.contains("5550002") && xml.contains("5550003"));
-		assertTrue(status.getText().toString().startsWith(mApp.getString(R.string.last_backup_status).replace("%1$s", "")));
+		assertTrue(status.getText().toString().startsWith(mContext.getString(R.string.last_backup_status).replace("%1$s", "")));
 	}
 
 	@Test
@@ -115,7 +98,7 @@ public class MainScreenTest {
 		AlertDialog dialog = backUpAs(main, "mine");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotEquals(dialog, confirm);
-		assertEquals(mApp.getString(R.string.backup_confirm_text, "mine.xml"), shadowOf(confirm).getMessage().toString());
+		assertEquals(mContext.getString(R.string.backup_confirm_text, "mine.xml"), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 
@@ -126,7 +109,7 @@ public class MainScreenTest {
 	@Test
 	public void restoreThroughTheSelectFileScreenPutsDeletedCallsBack() throws Exception {
 		backUpWithEngine("r.xml");
-		mApp.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+		mContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
 		FreeMainActivity main = start();
 
 		main.findViewById(R.id.mRestoreButton).performClick();
@@ -135,7 +118,7 @@ public class MainScreenTest {
 		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitDialogAfter(options);
 
-		assertEquals(3, callCount());
+		assertEquals(3, callLog().size());
 	}
 
 	@Test
@@ -146,13 +129,13 @@ public class MainScreenTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
-		assertEquals(3, callCount());
+		assertEquals(3, callLog().size());
 
 		main.findViewById(R.id.mDeleteButton).performClick();
 		confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitDialogAfter(confirm);
-		assertEquals(0, callCount());
+		assertEquals(0, callLog().size());
 	}
 
 	@Test
@@ -219,7 +202,7 @@ public class MainScreenTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		assertEquals(Uri.parse("file://" + mFolder + "s.xml"), streams.get(0));
+		assertEquals(Uri.parse("file://" + mFolder + "/s.xml"), streams.get(0));
 	}
 
 	@Test
@@ -240,37 +223,37 @@ public class MainScreenTest {
 	public void contactOffersAFeedbackEmailAfterYes() {
 		FreeMainActivity main = start();
 		shadowOf(main).clickMenuItem(R.id.main_menu_contact);
-		assertEquals("Feedback", emailSubjectAfterYes(main).replace(mApp.getString(R.string.app_name) + " ", ""));
+		assertEquals("Feedback", emailSubjectAfterYes(main).replace(mContext.getString(R.string.app_name) + " ", ""));
 	}
 
 	@Test
 	public void sendLogOffersTheLogByEmailAfterYes() {
 		FreeMainActivity main = start();
 		shadowOf(main).clickMenuItem(R.id.main_menu_send_log);
-		assertEquals("Error Log", emailSubjectAfterYes(main).replace(mApp.getString(R.string.app_name) + " ", ""));
+		assertEquals("Error Log", emailSubjectAfterYes(main).replace(mContext.getString(R.string.app_name) + " ", ""));
 	}
 
 	@Test
 	public void firstStartAfterUpgradeStoresTheVersionAndReArmsTheSchedule() {
-		PreferenceHelper.setStringPreference(mApp, "Version", "0.1");
-		PreferenceHelper.setBooleanPreference(mApp, "Use Scheduled Backups", true);
-		PreferenceHelper.setStringPreference(mApp, "Time of Backup", "3");
+		PreferenceHelper.setStringPreference(mContext, "Version", "0.1");
+		PreferenceHelper.setBooleanPreference(mContext, "Use Scheduled Backups", true);
+		PreferenceHelper.setStringPreference(mContext, "Time of Backup", "3");
 
 		start();
 
-		assertEquals(ApplicationHelper.getVersion(mApp), PreferenceHelper.getStringPreference(mApp, "Version"));
-		AlarmManager alarms = (AlarmManager) mApp.getSystemService(Application.ALARM_SERVICE);
+		assertEquals(ApplicationHelper.getVersion(mContext), PreferenceHelper.getStringPreference(mContext, "Version"));
+		AlarmManager alarms = (AlarmManager) mContext.getSystemService(Application.ALARM_SERVICE);
 		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
 	}
 
 	@Test
 	public void unfinishedScheduledBackupIsReportedOnce() {
-		PreferenceHelper.setBooleanPreference(mApp, "Scheduled Backup Started", true);
+		PreferenceHelper.setBooleanPreference(mContext, "Scheduled Backup Started", true);
 
 		start();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(mApp.getString(R.string.scheduled_backup_did_not_complete), shadowOf(warning).getMessage().toString());
-		assertFalse(PreferenceHelper.getBooleanPreference(mApp, "Scheduled Backup Started"));
+		assertEquals(mContext.getString(R.string.scheduled_backup_did_not_complete), shadowOf(warning).getMessage().toString());
+		assertFalse(PreferenceHelper.getBooleanPreference(mContext, "Scheduled Backup Started"));
 
 		ShadowAlertDialog.reset();
 		start();
@@ -280,24 +263,24 @@ public class MainScreenTest {
 	@Test
 	public void interruptedRestoreResumesAfterTheRecordsItHadPassed() throws Exception {
 		backUpWithEngine("i.xml");
-		mApp.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number = ?", new String[] {"5550002"});
-		mApp.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number = ?", new String[] {"5550003"});
-		PreferenceHelper.setBooleanPreference(mApp, "restore_started", true);
-		PreferenceHelper.setStringPreference(mApp, "last_restore_filename", mFolder + "i.xml");
-		PreferenceHelper.setIntPreference(mApp, "last_restore_record_count", 1);
-		PreferenceHelper.setLongPreference(mApp, "last_restore_minimum_date", -1);
+		mContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number = ?", new String[] {"5550002"});
+		mContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number = ?", new String[] {"5550003"});
+		PreferenceHelper.setBooleanPreference(mContext, "restore_started", true);
+		PreferenceHelper.setStringPreference(mContext, "last_restore_filename", mFolder + "/i.xml");
+		PreferenceHelper.setIntPreference(mContext, "last_restore_record_count", 1);
+		PreferenceHelper.setLongPreference(mContext, "last_restore_minimum_date", -1);
 
 		start();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitDialogAfter(offer);
 
-		assertEquals(3, callCount());
-		assertFalse(PreferenceHelper.getBooleanPreference(mApp, "restore_started"));
+		assertEquals(3, callLog().size());
+		assertFalse(PreferenceHelper.getBooleanPreference(mContext, "restore_started"));
 	}
 
 	private FreeMainActivity start() {
-		Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+		Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
 		FreeMainActivity main = Robolectric.buildActivity(FreeMainActivity.class, launch).setup().get();
 		idle();
 		return main;
@@ -339,22 +322,7 @@ public class MainScreenTest {
 	}
 
 	private void backUpWithEngine(String name) throws Exception {
-		CallLogsBackupProcessor.Instance().createBackup(mApp, new BackupFile(mFolder, name), false, false, null, null);
-	}
-
-	private void addCall(String number, long date, long duration, int type) {
-		ContentValues values = new ContentValues();
-		values.put(CallLog.Calls.NUMBER, number);
-		values.put(CallLog.Calls.DATE, date);
-		values.put(CallLog.Calls.DURATION, duration);
-		values.put(CallLog.Calls.TYPE, type);
-		mApp.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
-	}
-
-	private int callCount() {
-		try (Cursor cursor = mApp.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
-			return cursor.getCount();
-		}
+		CallLogsBackupProcessor.Instance().createBackup(mContext, new BackupFile(mFolder + "/", name), false, false, null, null);
 	}
 
 	private static int positionOf(ListView list, String fileName) {

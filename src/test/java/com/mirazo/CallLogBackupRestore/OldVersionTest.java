@@ -6,22 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.mirazo.stubs.CallLogProvider;
-import com.mirazo.stubs.ContactsProvider;
+import com.mirazo.Common.PreferenceHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,29 +28,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The older version's screens, started by explicit intent as their own code starts each other,
  * on the stand-in call log: two calls of a contact and one of an unknown number.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OldVersionTest {
-	private Application mContext;
-
+public class OldVersionTest extends ScreenTestSupport {
 	@Before
 	public void setUp() {
-		mContext = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-		ContentValues contact = new ContentValues();
-		contact.put("number", "5550001");
-		contact.put("display_name", "Alice");
-		mContext.getContentResolver().insert(Uri.parse("content://com.android.contacts/phone_lookup"), contact);
+		// The older version appends file names straight to the folder as stored
+		PreferenceHelper.setStringPreference(mContext, "Backup Folder", mFolder + "/");
+		addContact("5550001", "Alice");
 		addCall("5550001", 1700000000000L, 60, CallLog.Calls.INCOMING_TYPE);
 		addCall("5550002", 1700000100000L, 0, CallLog.Calls.MISSED_TYPE);
 		addCall("5550001", 1700000200000L, 30, CallLog.Calls.OUTGOING_TYPE);
@@ -63,7 +49,7 @@ public class OldVersionTest {
 
 	@Test
 	public void oldMainBackupWritesTheCallsAndItsRestorePutsThemBack() throws Exception {
-		List<String> calls = callLog();
+		List<String> calls = fullCallLog();
 		Main main = Robolectric.buildActivity(Main.class, new Intent(mContext, Main.class)).setup().get();
 
 		main.findViewById(R.id.mBackupButton).performClick();
@@ -81,7 +67,7 @@ public class OldVersionTest {
 		// Restore with the duplicate check
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		waitForResult();
-		assertEquals(calls, callLog());
+		assertEquals(calls, fullCallLog());
 	}
 
 	@Test
@@ -149,16 +135,8 @@ public class OldVersionTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private void addCall(String number, long date, long duration, int type) {
-		ContentValues values = new ContentValues();
-		values.put(CallLog.Calls.NUMBER, number);
-		values.put(CallLog.Calls.DATE, date);
-		values.put(CallLog.Calls.DURATION, duration);
-		values.put(CallLog.Calls.TYPE, type);
-		mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
-	}
-
-	private List<String> callLog() {
+	/** number|date|duration|type of every call in the phone's call log, oldest first */
+	private List<String> fullCallLog() {
 		List<String> calls = new ArrayList<>();
 		try (Cursor cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI,
 				new String[] { "number", "date", "duration", "type" }, null, null, "date")) {

@@ -7,22 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
-import com.mirazo.BackupRestoreCommon.BackupFileHelper;
 import com.mirazo.Common.PreferenceHelper;
-import com.mirazo.stubs.CallLogProvider;
-import com.mirazo.stubs.ContactsProvider;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,9 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -47,32 +39,25 @@ import org.robolectric.shadows.ShadowPowerManager;
  * FreeAlarmProcessorService, which backs up the call log, prunes old backups and notifies.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleTest {
+public class ScheduleTest extends ScreenTestSupport {
 	private static final long Day = AlarmManager.INTERVAL_DAY;
-	private Application mContext;
 	private ShadowAlarmManager mAlarms;
 	private ShadowNotificationManager mNotifications;
 
 	@Before
 	public void setUp() {
-		mContext = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		mAlarms = shadowOf((AlarmManager) mContext.getSystemService(AlarmManager.class));
 		mNotifications = shadowOf((NotificationManager) mContext.getSystemService(NotificationManager.class));
 		// The service's background task runs on the test thread (reset by Robolectric after each test)
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		addCall("5550001", 1700000000000L, CallLog.Calls.INCOMING_TYPE);
-		addCall("5550002", 1700000100000L, CallLog.Calls.MISSED_TYPE);
+		addCall("5550001", 1700000000000L, 10, CallLog.Calls.INCOMING_TYPE);
+		addCall("5550002", 1700000100000L, 10, CallLog.Calls.MISSED_TYPE);
 	}
 
 	@Test
 	public void scheduleScreenArmsTheAlarmAndTheChainBacksUpPrunesAndNotifies() throws Exception {
-		File folder = new File(BackupFileHelper.Instance().getBackupFolder(mContext));
-		folder.mkdirs();
-		File oldBackup = backupFile(folder, "calls-old.xml", 10);
-		File newerBackup = backupFile(folder, "calls-newer.xml", 2);
+		File oldBackup = backupFile("calls-old.xml", 10);
+		File newerBackup = backupFile("calls-newer.xml", 2);
 
 		// Schedule at 05:00 every 2 weeks, keeping 7 days of backups
 		FreeScheduleSettingsActivity screen = Robolectric.buildActivity(FreeScheduleSettingsActivity.class).setup().get();
@@ -103,7 +88,7 @@ public class ScheduleTest {
 		Robolectric.buildService(FreeAlarmProcessorService.class, serviceIntent).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		File[] backups = folder.listFiles((dir, name) -> !name.equals("calls-newer.xml") && name.endsWith(".xml"));
+		File[] backups = mFolder.listFiles((dir, name) -> !name.equals("calls-newer.xml") && name.endsWith(".xml"));
 		assertEquals(1, backups.length);
 		String xml = new String(Files.readAllBytes(backups[0].toPath()), "UTF-8");
 		assertTrue(xml, xml.contains("5550001") && xml.contains("5550002"));
@@ -117,8 +102,12 @@ public class ScheduleTest {
 		assertEquals(1, notifications.size());
 		notifications.get(0).contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(FreeMainActivity.class.getName(),
-				shadowOf(mContext).getNextStartedActivity().getComponent().getClassName());
+		Intent opened = shadowOf(mContext).getNextStartedActivity();
+		assertEquals(FreeMainActivity.class.getName(), opened.getComponent().getClassName());
+		// and shows the notification's message
+		Robolectric.buildActivity(FreeMainActivity.class, opened).setup();
+		assertEquals(notifications.get(0).tickerText.toString(),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -192,19 +181,10 @@ public class ScheduleTest {
 		throw new AssertionError("no " + value + " in spinner");
 	}
 
-	private File backupFile(File folder, String name, int daysOld) throws Exception {
-		File file = new File(folder, name);
+	private File backupFile(String name, int daysOld) throws Exception {
+		File file = new File(mFolder, name);
 		Files.write(file.toPath(), "<calls count=\"0\"></calls>".getBytes("UTF-8"));
 		file.setLastModified(System.currentTimeMillis() - daysOld * Day);
 		return file;
-	}
-
-	private void addCall(String number, long date, int type) {
-		ContentValues call = new ContentValues();
-		call.put(CallLog.Calls.NUMBER, number);
-		call.put(CallLog.Calls.DATE, date);
-		call.put(CallLog.Calls.DURATION, 10);
-		call.put(CallLog.Calls.TYPE, type);
-		mContext.getContentResolver().insert(Uri.parse("content://call_log/calls"), call);
 	}
 }

@@ -31,9 +31,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * What the screen tests share: the phone's call log and contacts stand-ins, a backup folder of
- * the test's own, backup files written as the app writes them, and waiting for the screens'
- * background loads.
+ * What the screen tests share: the phone's call log and contacts stand-ins and calls and contacts
+ * put in them, a backup folder of the test's own, backup files written as the app writes them, and
+ * waiting for the screens' background loads.
  */
 abstract class ScreenTestSupport {
 	protected Application mContext;
@@ -63,6 +63,15 @@ abstract class ScreenTestSupport {
 			writer.write(xml.append("</calls>\n").toString());
 		}
 		return file;
+	}
+
+	protected void addCall(String number, long date, long duration, int type) {
+		ContentValues call = new ContentValues();
+		call.put(CallLog.Calls.NUMBER, number);
+		call.put(CallLog.Calls.DATE, date);
+		call.put(CallLog.Calls.DURATION, duration);
+		call.put(CallLog.Calls.TYPE, type);
+		mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
 	}
 
 	protected void addContact(String number, String name) {

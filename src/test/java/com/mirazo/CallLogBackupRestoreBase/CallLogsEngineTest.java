@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CallLog;
@@ -21,6 +22,7 @@ import com.mirazo.stubs.ContactsProvider;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -103,6 +105,47 @@ public class CallLogsEngineTest {
 
         assertEquals(List.of("2", "5550001|1700000000000|60|1|", "5550003|1700000200000|0|3|"), records(file));
         assertFalse(new File(BackupFileHelper.Instance().getBackupFolder(mContext), "calls-test.xml").exists());
+    }
+
+    @Test
+    public void archiveModeAddsOnlyTheNewCallsToTheFileItWasGiven() throws Exception {
+        PreferenceHelper.setBooleanPreference(mContext, "Use Archive Mode", true);
+        BackupFile file = backUp(BackupFileHelper.Instance().getBackupFolder(mContext));
+        addCall("5550004", 1700000400000L, 10, CallLog.Calls.OUTGOING_TYPE);
+
+        OperationResult result = CallLogsBackupProcessor.Instance().createBackup(mContext, file, false, null, null);
+        assertEquals(1, (int) result.getTotal());
+        List<String> records = records(file);
+        assertEquals(List.of("5", "5550004|1700000400000|10|2|"), List.of(records.get(0), records.get(5)));
+    }
+
+    @Test
+    public void restoreOnACallLogWithRawContactIdsLinksEachCallToItsContact() throws Exception {
+        BackupFile file = backUp(BackupFileHelper.Instance().getBackupFolder(mContext));
+        RawContactIdCallLog.RawContactIds.clear();
+        Robolectric.setupContentProvider(RawContactIdCallLog.class, "call_log");
+
+        restore(file, false);
+        assertEquals(Arrays.asList(1L, null, null, null), RawContactIdCallLog.RawContactIds);
+    }
+
+    /** A call log that also has the raw_contact_id column, as some phones' have; it notes what it gets there. */
+    public static class RawContactIdCallLog extends CallLogProvider {
+        static final List<Object> RawContactIds = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return "1 = 2".equals(selection)
+                    ? new MatrixCursor(new String[]{"_id", "number", "date", "duration", "type", "raw_contact_id"})
+                    : super.query(uri, projection, selection, args, sortOrder);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            RawContactIds.add(values.get("raw_contact_id"));
+            values.remove("raw_contact_id");
+            return super.insert(uri, values);
+        }
     }
 
     private void addCall(String number, long date, int duration, int type) {
