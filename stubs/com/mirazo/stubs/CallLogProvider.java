@@ -11,65 +11,49 @@ package com.mirazo.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 public class CallLogProvider extends ContentProvider {
     private static final String Table = "calls";
 
-    private SQLiteOpenHelper mHelper;
+    private SQLiteDatabase mDatabase;
 
     @Override
     public boolean onCreate() {
-        mHelper = new Helper(getContext());
+        // No file: the database lives in memory, one per provider instance
+        mDatabase = SQLiteDatabase.create(null);
+        mDatabase.execSQL("CREATE TABLE " + Table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + " number TEXT, date INTEGER, duration INTEGER, type INTEGER)");
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        return mHelper.getReadableDatabase().query(Table, projection, selection, selectionArgs,
+        return mDatabase.query(Table, projection, selection, selectionArgs,
                 null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = mHelper.getWritableDatabase().insertOrThrow(Table, null, values);
+        long id = mDatabase.insertOrThrow(Table, null, values);
         return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().update(Table, values, selection, selectionArgs);
+        return mDatabase.update(Table, values, selection, selectionArgs);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().delete(Table, selection, selectionArgs);
+        return mDatabase.delete(Table, selection, selectionArgs);
     }
 
     @Override
     public String getType(Uri uri) {
         return "vnd.android.cursor.dir/calls";
-    }
-
-    private static class Helper extends SQLiteOpenHelper {
-        Helper(Context context) {
-            // No name: the database lives in memory, one per provider instance
-            super(context, null, null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + Table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + " number TEXT, date INTEGER, duration INTEGER, type INTEGER)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
     }
 }

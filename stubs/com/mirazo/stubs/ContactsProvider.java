@@ -12,20 +12,21 @@ package com.mirazo.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 public class ContactsProvider extends ContentProvider {
     private static final String Table = "contacts";
 
-    private SQLiteOpenHelper mHelper;
+    private SQLiteDatabase mDatabase;
 
     @Override
     public boolean onCreate() {
-        mHelper = new Helper(getContext());
+        // No file: the database lives in memory, one per provider instance
+        mDatabase = SQLiteDatabase.create(null);
+        mDatabase.execSQL("CREATE TABLE " + Table
+                + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, display_name TEXT)");
         return true;
     }
 
@@ -35,13 +36,13 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        return mHelper.getReadableDatabase().query(Table, projection, "number = ?",
+        return mDatabase.query(Table, projection, "number = ?",
                 new String[]{uri.getLastPathSegment()}, null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = mHelper.getWritableDatabase().insertOrThrow(Table, null, values);
+        long id = mDatabase.insertOrThrow(Table, null, values);
         return ContentUris.withAppendedId(uri, id);
     }
 
@@ -58,22 +59,5 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return null;
-    }
-
-    private static class Helper extends SQLiteOpenHelper {
-        Helper(Context context) {
-            // No name: the database lives in memory, one per provider instance
-            super(context, null, null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + Table
-                    + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, number TEXT, display_name TEXT)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
     }
 }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import com.mirazo.Common.PreferenceHelper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -133,17 +131,5 @@ public class OldVersionTest extends ScreenTestSupport {
 	private static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** number|date|duration|type of every call in the phone's call log, oldest first */
-	private List<String> fullCallLog() {
-		List<String> calls = new ArrayList<>();
-		try (Cursor cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-				new String[] { "number", "date", "duration", "type" }, null, null, "date")) {
-			while (cursor.moveToNext()) {
-				calls.add(cursor.getString(0) + "|" + cursor.getLong(1) + "|" + cursor.getLong(2) + "|" + cursor.getInt(3));
-			}
-		}
-		return calls;
 	}
 }

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * put in them, a backup folder of the test's own, backup files written as the app writes them, and
  * waiting for the screens' background loads.
  */
-abstract class ScreenTestSupport {
+public abstract class ScreenTestSupport {
 	protected Application mContext;
 	protected File mFolder;
 
@@ -88,6 +88,18 @@ abstract class ScreenTestSupport {
 				new String[]{"number", "date"}, null, null, "date ASC")) {
 			while (cursor.moveToNext()) {
 				calls.add(cursor.getString(0) + "|" + cursor.getLong(1));
+			}
+		}
+		return calls;
+	}
+
+	/** number|date|duration|type of every call in the phone's call log, oldest first */
+	protected List<String> fullCallLog() {
+		List<String> calls = new ArrayList<>();
+		try (Cursor cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+				new String[] { "number", "date", "duration", "type" }, null, null, "date")) {
+			while (cursor.moveToNext()) {
+				calls.add(cursor.getString(0) + "|" + cursor.getLong(1) + "|" + cursor.getLong(2) + "|" + cursor.getInt(3));
 			}
 		}
 		return calls;

@@ -3,21 +3,19 @@ package com.mirazo.CallLogBackupRestoreBase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.CallLog;
 
 import com.mirazo.BackupRestoreCommon.BackupFile;
 import com.mirazo.BackupRestoreCommon.BackupFileHelper;
 import com.mirazo.BackupRestoreCommon.OperationResult;
+import com.mirazo.CallLogBackupRestore.ScreenTestSupport;
 import com.mirazo.Common.PreferenceHelper;
 import com.mirazo.stubs.CallLogProvider;
-import com.mirazo.stubs.ContactsProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.kxml2.io.KXmlParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -41,20 +37,13 @@ import org.xmlpull.v1.XmlPullParser;
  * an incoming call of a second number and a missed call of a third.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CallLogsEngineTest {
-    private Application mContext;
+public class CallLogsEngineTest extends ScreenTestSupport {
 
     @Before
     public void setUp() {
-        mContext = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
-
-        ContentValues contact = new ContentValues();
-        contact.put("number", "5550001");
-        contact.put("display_name", "Alice");
-        mContext.getContentResolver().insert(Uri.parse("content://com.android.contacts/phone_lookup"), contact);
+        // The engine's own tests back up into the default folder
+        PreferenceHelper.setStringPreference(mContext, "Backup Folder", "");
+        addContact("5550001", "Alice");
 
         addCall("5550001", 1700000000000L, 60, CallLog.Calls.INCOMING_TYPE);
         addCall("5550002", 1700000100000L, 120, CallLog.Calls.OUTGOING_TYPE);
@@ -65,7 +54,7 @@ public class CallLogsEngineTest {
     @Test
     public void backupThenDeleteAllThenRestoreGivesBackEveryCall() throws Exception {
         PreferenceHelper.setBooleanPreference(mContext, "Add Contact Names", true);
-        List<String> calls = callLog();
+        List<String> calls = fullCallLog();
         BackupFile file = backUp(BackupFileHelper.Instance().getBackupFolder(mContext));
 
         List<String> records = records(file);
@@ -73,21 +62,21 @@ public class CallLogsEngineTest {
                 "5550003|1700000200000|0|3|(Unknown)", "5550002|1700000300000|30|1|(Unknown)"), records);
 
         CallLogsBackupProcessor.Instance().deleteAllRecords(mContext);
-        assertEquals(0, callLog().size());
+        assertEquals(0, fullCallLog().size());
 
         OperationResult result = restore(file, false);
         assertEquals(4, (int) result.getSuccessful());
-        assertEquals(calls, callLog());
+        assertEquals(calls, fullCallLog());
     }
 
     @Test
     public void restoreWithDuplicateCheckAddsOnlyMissingCalls() throws Exception {
-        List<String> calls = callLog();
+        List<String> calls = fullCallLog();
         BackupFile file = backUp(BackupFileHelper.Instance().getBackupFolder(mContext));
         mContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, "number = ?", new String[]{"5550003"});
 
         restore(file, true);
-        assertEquals(calls, callLog());
+        assertEquals(calls, fullCallLog());
     }
 
     @Test
@@ -148,15 +137,6 @@ public class CallLogsEngineTest {
         }
     }
 
-    private void addCall(String number, long date, int duration, int type) {
-        ContentValues values = new ContentValues();
-        values.put("number", number);
-        values.put("date", date);
-        values.put("duration", duration);
-        values.put("type", type);
-        mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
-    }
-
     private BackupFile backUp(String folder) throws Exception {
         BackupFile file = new BackupFile(folder, "calls-test.xml");
         PreferenceHelper.setStringPreference(mContext, "Backup Folder", folder);
@@ -169,18 +149,6 @@ public class CallLogsEngineTest {
     private OperationResult restore(BackupFile file, boolean checkDuplicates) throws Exception {
         return CallLogsRestoreProcessor.Instance().loadXml(mContext, file, checkDuplicates,
                 new ProgressDialog(mContext), null, null, 0, -1, -1);
-    }
-
-    /** number|date|duration|type of every call, oldest first */
-    private List<String> callLog() {
-        List<String> calls = new ArrayList<>();
-        try (Cursor cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                new String[]{"number", "date", "duration", "type"}, null, null, "date ASC")) {
-            while (cursor.moveToNext()) {
-                calls.add(cursor.getString(0) + "|" + cursor.getLong(1) + "|" + cursor.getInt(2) + "|" + cursor.getInt(3));
-            }
-        }
-        return calls;
     }
 
     /** The count of the root, then number|date|duration|type|contact_name of each call */
