@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mirazo.Common.PreferenceHelper;
 
@@ -61,9 +63,12 @@ public class LanguageSelectionActivityTest extends ScreenTestSupport {
 
 	@Test
 	public void theSavedLanguageIsAppliedAtTheNextStart() {
-		PreferenceHelper.setStringPreference(mContext, "selected_language", "pt-BR");
+		PreferenceHelper.setStringPreference(mContext, "selected_language", "de");
 		mContext.onCreate();
 
-		assertEquals(new Locale("pt", "BR"), mContext.getResources().getConfiguration().locale);
+		assertEquals(new Locale("de", ""), mContext.getResources().getConfiguration().locale);
+		FreeMainActivity main = Robolectric.buildActivity(FreeMainActivity.class).setup().get();
+		assertEquals("Sichern", ((Button) main.findViewById(R.id.mBackupButton)).getText().toString());
+		assertEquals("Es wurde noch keine Sicherung erstellt.", ((TextView) main.findViewById(R.id.main_status_textview)).getText().toString());
 	}
 }
