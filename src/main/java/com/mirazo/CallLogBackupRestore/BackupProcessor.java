@@ -114,12 +114,14 @@ public class BackupProcessor {
             Uri phoneUri = Uri.withAppendedPath(Common.ContactUri, Uri.encode(phoneNumber));
             c = resolver.query(phoneUri, new String[] { Common.ContactNameColumnName }, null, null, null);
 
-            if (c.moveToFirst()) {
+            if (c != null && c.moveToFirst()) {
                 return c.getString(0);
             }
         } finally {
-            // Assumes query returned a cursor; a null cursor would fail here in finally.
-            c.close();
+            // A null cursor (no provider or no permission) counts as a miss.
+            if (c != null) {
+                c.close();
+            }
         }
 
         return (preFetch) ? "(Unknown)" : phoneNumber;
@@ -157,6 +159,7 @@ public class BackupProcessor {
 		
 		int totalCalls = 0, callsFailed = 0, callsSuccessful = 0;		
 		Cursor callsCursor = null;	
+		FileWriter backupFileWriter = null;
 
 		DateFormat dateFormatter = null;
 		Date dateFromCall = null;
@@ -204,7 +207,7 @@ public class BackupProcessor {
 
 			//-- Start writing data to XML file
 			
-			FileWriter backupFileWriter = new FileWriter(fileNameToUse);
+			backupFileWriter = new FileWriter(fileNameToUse);
 			XmlSerializer serializer = Xml.newSerializer();     
 			
 			serializer.setFeature(SerializerFeature, true);   			
@@ -332,6 +335,14 @@ public class BackupProcessor {
 			if (callsCursor != null) {
 				callsCursor.close();
 			}
+			// Closing an already closed writer does nothing, so this only matters on the error paths.
+			if (backupFileWriter != null) {
+				try {
+					backupFileWriter.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (useWakeLock) {
 				WakeLocker.releaseLock();
 			}
@@ -364,7 +375,7 @@ public class BackupProcessor {
 		Boolean fetchReadableDate = false;		
 		int phoneNumberColumnIndex = -1;
 		
-		FileWriter backupFileWriter ;
+		FileWriter backupFileWriter = null;
 		XmlSerializer serializer;
 		mContacts = new HashMap<String, String>();
 		OperationResult opResult = new OperationResult();
@@ -581,6 +592,7 @@ public class BackupProcessor {
 	
 		            	eventType = parser.next();	
 		        	}
+		        	fInStream2.close();
 		    		
 		        }
 		        
@@ -685,7 +697,8 @@ public class BackupProcessor {
 		        
 		        // The current backup is renamed to .old before the temp file takes its name, so an
 		        // interrupted swap still leaves a file behind. The .old copy is deleted only once
-		        // the temp file exists and has been renamed.
+		        // the temp file has taken the backup name; if that rename fails, the .old copy gets the
+		        // name back and the backup fails.
 		        Common.logDebug("Preparing to copy the new backup on old...");
 		        // Rename the ActualBackupFileName to ActualBackupFileName.old and then rename the new backup file to ActualBackupFileName
 		    	File oldFile = new File(actualBackupFileName);
@@ -700,7 +713,10 @@ public class BackupProcessor {
 		    	
 		    	File newFile = new File(tempBackupFileName);
 		    	if (newFile.exists()) {                    				
-		    		newFile.renameTo(oldFile);
+		    		if (!newFile.renameTo(oldFile)) {
+		    			oldFileCopy.renameTo(oldFile);
+		    			throw new CustomException("Could not rename the new backup to: " + actualBackupFileName);
+		    		}
 		    		oldFileCopy.delete();
 		    	}
 		    	
@@ -746,6 +762,13 @@ public class BackupProcessor {
     		
     		if (callsCursor != null) {
     			callsCursor.close();
+    		}
+    		if (backupFileWriter != null) {
+    			try {
+    				backupFileWriter.close();
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    			}
     		}
     		if (useWakeLock) {
     		    WakeLocker.releaseLock();

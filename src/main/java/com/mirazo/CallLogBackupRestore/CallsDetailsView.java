@@ -131,7 +131,7 @@ public class CallsDetailsView extends ListActivity {
             mCalls = RestoreProcessor.getCallList(this, Main.getCurrentFileName(), mAddressFilter);
             Common.logDebug("Calls loaded: " + mCalls.size());
         } catch (Exception e) {
-            mErrorMessage = e.getMessage();
+            mErrorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
         }
         // This always returns to the UI thread, even after a failure, so the progress dialog gets
         // dismissed.
@@ -141,8 +141,8 @@ public class CallsDetailsView extends ListActivity {
     private Runnable returnRes = new Runnable() {
         @Override
         public void run() {
-            // An empty or null message counts as success. An exception with a null message
-            // therefore lands in the success branch, where mCalls may still be null.
+            // An empty message counts as success; getCalls gives every failure a message, the
+            // exception's name when it has none.
             if (mErrorMessage != null && mErrorMessage.length() != 0) {
                 new AlertDialog.Builder(CallsDetailsView.this)
                         .setIcon(R.drawable.icon)
@@ -217,7 +217,7 @@ public class CallsDetailsView extends ListActivity {
                 ((TextView) v.findViewById(R.id.details_date)).setText(mDateFormat.format(call.getDate()));
                 ((TextView) v.findViewById(R.id.details_duration)).setText(formatDuration(call.getDuration()));
                 ImageView callTypeImage = ((ImageView) v.findViewById(R.id.details_call_type));
-                // Any None call type gets no case here, so a reused row keeps its previous icon.
+                // A None call type clears the icon, so a reused row does not keep its previous one.
                 switch (call.getCallType()) {
                     case Incoming:
                         callTypeImage.setImageDrawable(mDrawableIncoming);
@@ -227,6 +227,9 @@ public class CallsDetailsView extends ListActivity {
                         break;
                     case Missed:
                         callTypeImage.setImageDrawable(mDrawableMissed);
+                        break;
+                    default:
+                        callTypeImage.setImageDrawable(null);
                         break;
                 }
 

@@ -82,7 +82,7 @@ public class CallsSummaryView extends ListActivity {
 					this, Main.getCurrentFileName());
 			Common.logDebug("Contacts loaded: " + mContacts.size());
 		} catch (Exception e) {
-			mErrorMessage = e.getMessage();
+			mErrorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
 		}
 		runOnUiThread(returnRes);
 	}
@@ -167,8 +167,8 @@ public class CallsSummaryView extends ListActivity {
 				((TextView) v.findViewById(R.id.contact_call_date)).setText(mDateFormat.format(lastCall.getDate()));
 				ImageView callTypeImage = ((ImageView)v.findViewById(R.id.contact_call_type));
 				
-				// A None call type matches no case, so a recycled row keeps the icon it had
-				// before.
+				// A None call type clears the icon, so a recycled row does not keep the icon it
+				// had before.
 				switch(lastCall.getCallType())
 				{
 				case Incoming:
@@ -180,6 +180,9 @@ public class CallsSummaryView extends ListActivity {
 				case Missed:
 					callTypeImage.setImageDrawable(mDrawableMissed);
 					break;					
+				default:
+					callTypeImage.setImageDrawable(null);
+					break;
 				}				
 			}
 			return v;

@@ -96,7 +96,7 @@ public class Common {
 	
 	/**
 	 * Deletes backup files modified before the given time in milliseconds, except names starting
-	 * with "_". The count rises even when a single delete fails.
+	 * with "_". Only the files actually deleted are counted.
 	 */
 	public static Integer deleteOldFiles(long deleteFilesBeforeDate, Context context) throws CustomException {
 		File file = new File(getBackupFilePath(context));
@@ -126,8 +126,9 @@ public class Common {
 				throw new CustomException("No Write Access to folder: " + path);
 			}
 			for(File fileToDelete : files) {
-				fileToDelete.delete();
-				deletedCount++;
+				if (fileToDelete.delete()) {
+					deletedCount++;
+				}
 			}
 		}
 		return deletedCount;

@@ -368,7 +368,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
                 LogHelper.logDebug("Removing raw_contact_id to avoid errors");
                 mAddHtcRawContactId = false;
                 contentValueToSave.remove("raw_contact_id");
-                insertRecord(context, contentResolver, contentValueToSave, insertImmediately);
+                return insertRecord(context, contentResolver, contentValueToSave, insertImmediately);
             } else if (message.contains("voicemail")) {
                 LogHelper.logDebug("Ignoring record as voicemails are not allowed.");
                 return false;

@@ -63,8 +63,8 @@ public class CallsAdapter extends OptionedArrayAdapter<CallDetail> {
         viewHolder.NumberTextView.setText(call.getNumber());
         viewHolder.DateTextView.setText(mDateFormat.format(call.getDate()));
 
-        // Any other call type leaves the icon as it was, which on a recycled row can be the
-        // previous call's icon.
+        // Any other call type clears the icon, so a recycled row does not show the previous
+        // call's icon.
         switch (call.getCallType()) {
             case CallLog.Calls.INCOMING_TYPE:
                 viewHolder.CallTypeImageView.setImageDrawable(mDrawableIncoming);
@@ -74,6 +74,9 @@ public class CallsAdapter extends OptionedArrayAdapter<CallDetail> {
                 break;
             case CallLog.Calls.MISSED_TYPE:
                 viewHolder.CallTypeImageView.setImageDrawable(mDrawableMissed);
+                break;
+            default:
+                viewHolder.CallTypeImageView.setImageDrawable(null);
                 break;
         }
     }

@@ -295,7 +295,8 @@ public abstract class CallsSummaryActivity extends ProtectedListActivity
             CallDetail lastCall = entity.getLastCallDetail();
             viewHolder.DateTextView.setText(mDateFormat.format(lastCall.getDate()));
 
-            // Call types other than the three listed cases set no icon here.
+            // Call types other than the three listed cases clear the icon, so a recycled row does
+            // not keep the previous contact's.
             switch (lastCall.getCallType()) {
                 case Common.CALL_TYPE_INCOMING:
                     viewHolder.CallTypeImageView.setImageDrawable(mDrawableIncoming);
@@ -305,6 +306,9 @@ public abstract class CallsSummaryActivity extends ProtectedListActivity
                     break;
                 case Common.CALL_TYPE_OUTGOING:
                     viewHolder.CallTypeImageView.setImageDrawable(mDrawableOutgoing);
+                    break;
+                default:
+                    viewHolder.CallTypeImageView.setImageDrawable(null);
                     break;
             }
         }

@@ -92,6 +92,13 @@ public class OldVersionTest extends ScreenTestSupport {
 		assertEquals(CallType.Incoming, ((CallDetail) calls.getItemAtPosition(1)).getCallType());
 	}
 
+	@Test(expected = CustomException.class)
+	public void archiveBackupFailsWhenTheNewFileCannotTakeTheArchiveName() throws Exception {
+		// The archive name lies in a folder that is not there, so the finished file cannot be moved onto it
+		PreferenceHelper.setBooleanPreference(mContext, "Use Archive Mode", true);
+		BackupProcessor.createBackup(mContext, "missing/archive.xml", false, null, null);
+	}
+
 	@Test
 	public void oldHelpOpens() {
 		Help help = Robolectric.buildActivity(Help.class, new Intent(mContext, Help.class)).setup().get();
