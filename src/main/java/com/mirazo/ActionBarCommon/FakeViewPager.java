@@ -47,9 +47,8 @@ public class FakeViewPager implements IViewPagerWrapper {
 
     @Override
     public void addView(View view) {
-        // Only appends to the list; the view is not added to the flipper, so it is never
-        // displayed.
         mViews.add(view);
+        mViewFlipper.addView(view);
     }
 
     @Override

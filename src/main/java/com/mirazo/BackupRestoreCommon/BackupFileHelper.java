@@ -942,9 +942,9 @@ public class BackupFileHelper {
                     if (!foundOurFolder) {
                         try {
                             DocumentFile createdFolder = pickedDir.createDirectory(mDefaultBackupFolderName);
+                            displayName = createdFolder.getName();
                             BackupFile backupFile = new BackupFile(treeUri.toString(), mDefaultBackupFolderName, 0, true);
                             folderName = backupFile.getFullPath();
-                            displayName = createdFolder.getName();
                         }
                         catch (Exception ex) {
                             // If the folder cannot be created, folderName stays the tree root Uri.
@@ -1470,7 +1470,7 @@ public class BackupFileHelper {
                 onClickListener1 = null;
                 DialogInterface.OnClickListener onClickListener2;
                 onClickListener2 = null;
-                String archiveFileName = PreferenceHelper.getStringPreference(parentActivity, "Archive Filename");
+                String archiveFileName = getBackupArchiveFileName(parentActivity);
                 // In archive mode, only the archive file is offered for moving, and only if it
                 // exists in the old folder and not in the new one.
                 final File sourceFile = new File(existingFolderPath, archiveFileName);

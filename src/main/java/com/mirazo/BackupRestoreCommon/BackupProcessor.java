@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import com.mirazo.Common.PreferenceHelper;
 import com.mirazo.Common.SdkHelper;
 import com.mirazo.Common.WakeLocker;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
@@ -162,6 +164,8 @@ public abstract class BackupProcessor {
 
         OperationResult result = new OperationResult();
         String rootElement = getRootElementName();
+        Writer writer = null;
+        InputStream inputStream = null;
         try {
 
             String temporaryFileName;
@@ -196,13 +200,13 @@ public abstract class BackupProcessor {
             WakeLocker.acquireLock(context);
 
             // Prepare the writer
-            Writer writer = createBackupWriter(context, temporaryFileName);
+            writer = createBackupWriter(context, temporaryFileName);
 
             // Prepare Xml serializer for possible use
             KXmlSerializer xmlSerializer = getXmlSerializer(context, writer);
 
             // Prepare the reader
-            InputStream inputStream =
+            inputStream =
                     BackupFileHelper.Instance().createInputStream(context, originalFileName);
             XmlPullParser xmlPullParser = createXmlPullParser();
             xmlPullParser.setInput(inputStream, null);
@@ -341,6 +345,8 @@ public abstract class BackupProcessor {
                     context.getString(R.string.error_during_backup), ex.getMessage()));
         } finally {
             // Clean up
+            closeQuietly(writer);
+            closeQuietly(inputStream);
             WakeLocker.releaseLock();
         }
 
@@ -606,10 +612,11 @@ public abstract class BackupProcessor {
             LogHelper.logDebug("Trying to copy " + fileName + " from assets to: " + fullPath);
 
             AssetManager assetManager = context.getAssets();
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
-                InputStream inputStream = assetManager.open(fileName);
+                inputStream = assetManager.open(fileName);
 
-                OutputStream outputStream;
                 if (SdkHelper.hasLollipop()) {
                     outputStream = BackupFileHelper.Instance().createOutputStream(context, fullPath);
                 } else {
@@ -641,6 +648,9 @@ public abstract class BackupProcessor {
 
             } catch (Exception e) {
                 LogHelper.logError("Could not copy " + fileName + " from assets to: " + fullPath, e);
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(outputStream);
             }
         }
     }
@@ -794,6 +804,19 @@ public abstract class BackupProcessor {
         }
 
         return writer;
+    }
+
+    /**
+     * Closes a stream that an error left open; null or an already closed stream does nothing.
+     */
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ex) {
+                LogHelper.logDebug("IOException " + ex.getMessage());
+            }
+        }
     }
 
     /**
@@ -960,6 +983,7 @@ public abstract class BackupProcessor {
 
             startEvent = xmlPullParser.next();
         }
+        inputStream.close();
 
         // If no root element was found, the count is written here so the file still carries one.
         if (oldRecordCount == 0) {
@@ -1091,6 +1115,7 @@ public abstract class BackupProcessor {
         // depends on it having been created by a save.
         mContacts = new HashMap<String, String>();
         HashMap<String, Integer> columnList = null;
+        Writer writer = null;
 
         try {
             if (useWakelock) {
@@ -1129,9 +1154,13 @@ public abstract class BackupProcessor {
                     LogHelper.logDebug("Could not find any records.");
                     throw new CustomException(context.getString(R.string.could_not_find_records));
                 }
+                // With secondary records only, the main records are an empty cursor
+                if (dataCursor == null) {
+                    dataCursor = new MatrixCursor(Common.createProjection(columnList));
+                }
 
                 // Create the writer for the backup file
-                Writer writer = createBackupWriter(context, fullPath);
+                writer = createBackupWriter(context, fullPath);
 
                 // Prepare the document root and the file tag
                 KXmlSerializer xmlSerializer = getXmlSerializer(context, writer);
@@ -1206,7 +1235,7 @@ public abstract class BackupProcessor {
                             addDate, dateFormat, addName, adjustTimeZone, currentZone, 0);
                     failedCount += secondaryResult.getFailed();
                     successfulCount += secondaryResult.getSuccessful();
-                    totalCount += secondaryResult.getSuccessful();
+                    totalCount += secondaryResult.getTotal();
 
                     // Close the secondary cursor
                     secondaryCursor.close();
@@ -1291,6 +1320,7 @@ public abstract class BackupProcessor {
             throw new CustomException(String.format(
                     context.getString(R.string.error_during_backup), ex.getMessage()));
         } finally {
+            closeQuietly(writer);
             if (dataCursor != null) {
                 dataCursor.close();
             }
@@ -1347,6 +1377,7 @@ public abstract class BackupProcessor {
 
         mContacts = new HashMap<String, String>();
         boolean needsDocumentProviderHelp = false;
+        Writer writer = null;
 
         try {
             if (useWakelock) {
@@ -1475,6 +1506,10 @@ public abstract class BackupProcessor {
                     LogHelper.logDebug("Could not find any records.");
                     throw new CustomException(context.getString(R.string.could_not_find_records));
                 }
+                // With secondary records only, the main records are an empty cursor
+                if (dataCursor == null) {
+                    dataCursor = new MatrixCursor(Common.createProjection(columnList));
+                }
 
                 int recordCount = dataCursor.getCount();
                 // Nothing new to back up. The temporary file is deleted and only the date marker
@@ -1502,7 +1537,7 @@ public abstract class BackupProcessor {
                             Arrays.asList(getMandatoryColumnNames()));
 
                     // Create the writer for the temporary file
-                    Writer writer = createBackupWriter(context, tempFullPath);
+                    writer = createBackupWriter(context, tempFullPath);
 
                     // Prepare the document root and the file tag
                     KXmlSerializer xmlSerializer = getXmlSerializer(context, writer);
@@ -1705,6 +1740,7 @@ public abstract class BackupProcessor {
             throw new CustomException(String.format(
                     context.getString(R.string.error_during_backup), ex.getMessage()));
         } finally {
+            closeQuietly(writer);
 
             if (dataCursor != null) {
                 dataCursor.close();

@@ -177,15 +177,16 @@ public abstract class DeleteFilesActivity extends FileListActivityBase
 
 	@Override
 	protected void setupDataInAdapter() {
-        // The files are sorted in place with the stored sort order, then the adapter is cleared
-        // and refilled in that order. When there are no files, the adapter keeps what it held and
-        // is only notified.
+        // The adapter and the ticked positions are cleared, so a shorter or empty reload leaves
+        // nothing stale. The files are sorted in place with the stored sort order, then the
+        // adapter is refilled in that order.
+        getListView().clearChoices();
+        mAdapter.clear();
         if (mBackupFiles != null && mBackupFiles.Files.size() > 0) {
             Collections.sort(mBackupFiles.Files, new BackupFileComparer(
                     PreferenceHelper.getIntPreference(this,
                             "backup_file_sort_order")));
 
-            mAdapter.clear();
             int fileCount = mBackupFiles.Files.size();
 
             for (int i = 0; i < fileCount; i++) {

@@ -31,6 +31,10 @@ public abstract class ProtectedListActivity extends ActionBarListActivity implem
 				notifyDataSetChanged();
 			}
 			else {
+				if (mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+				}
+
 				if (isFinishing()) {
 					return;
 				}
@@ -42,10 +46,6 @@ public abstract class ProtectedListActivity extends ActionBarListActivity implem
 						finish();
 					}
 				});
-
-				if (mProgressDialog.isShowing()) {
-					mProgressDialog.dismiss();
-				}
 			}
 		}
 	};
@@ -78,7 +78,7 @@ public abstract class ProtectedListActivity extends ActionBarListActivity implem
 					loadDataFromProvider();
 				}
 				catch (final Exception e) {
-					mErrorMessage = e.getMessage();
+					mErrorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
 				}
 				runOnUiThread(mDataLoadResultProcessor);
 			}

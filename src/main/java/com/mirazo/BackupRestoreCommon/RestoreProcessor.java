@@ -44,7 +44,7 @@ public abstract class RestoreProcessor
      * Cancellation flag that loadXml polls once per parser event. cancelRestore sets it, and every
      * loadXml call resets it to false at its start.
      */
-    protected Boolean mCancelRestore;
+    protected volatile Boolean mCancelRestore;
     
     protected abstract Uri getContentUri();
     

@@ -155,7 +155,7 @@ public abstract class ScheduleSettingsActivity extends CustomActionBarActivity
         } else
         {
             // Update notifications checkbox
-            this.mNotificationCheckBox.setEnabled(true);
+            this.mNotificationCheckBox.setEnabled(checked);
             this.mNotificationCheckBox.setChecked(PreferenceHelper.getBooleanPreference(this,
                     "Disable Notifications"));
         }

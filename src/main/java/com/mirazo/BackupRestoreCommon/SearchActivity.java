@@ -181,14 +181,15 @@ public abstract class SearchActivity extends ProtectedListActivity
     
     private void updateAdapter()
     {
-        // When no files were loaded, the adapter keeps its current items and is only notified.
-        // Otherwise Files is sorted in place before copying, which keeps list indices equal to
-        // adapter positions, as startSearch needs.
+        // The adapter and the checked positions are cleared, so a shorter or empty reload leaves
+        // nothing stale. Files is sorted in place before copying, which keeps list indices equal
+        // to adapter positions, as startSearch needs.
+        this.getListView().clearChoices();
+        this.mAdapter.clear();
         if (this.mBackupFiles != null && this.mBackupFiles.Files.size() > 0)
         {
             Collections.sort(this.mBackupFiles.Files);
             
-            this.mAdapter.clear();
             int size = this.mBackupFiles.Files.size();
             for (int i = 0; i < size; i++)
             {

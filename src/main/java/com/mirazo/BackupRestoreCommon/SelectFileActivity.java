@@ -1014,9 +1014,12 @@ public abstract class SelectFileActivity
 				fileToReturn.setFileName("new_" + fileToReturn.getFileName());
 			}
 
+			InputStream attachment = null;
+			OutputStream outputStream = null;
+
 			try
 			{
-				InputStream attachment = resolver.openInputStream(uri);
+				attachment = resolver.openInputStream(uri);
 
 				if (attachment != null)
 				{
@@ -1032,7 +1035,10 @@ public abstract class SelectFileActivity
 						}
 					}
 
-					OutputStream outputStream = BackupFileHelper.Instance().createOutputStream(this, fileToReturn.getFullPath());
+					outputStream = BackupFileHelper.Instance().createOutputStream(this, fileToReturn.getFullPath());
+
+					// Listed as soon as it exists, so a partial copy is deleted with the others
+					mTemporaryFilesToDelete.add(fileToReturn.getFullPath());
 
 					byte buffer[] = new byte[1024];
 					int bytesRead;
@@ -1048,9 +1054,6 @@ public abstract class SelectFileActivity
 
 					attachment.close();
 
-					// Add this file to the list of temporary files to be deleted
-					mTemporaryFilesToDelete.add(fileToReturn.getFullPath());
-
 					return fileToReturn;
 				}
 				else
@@ -1062,6 +1065,24 @@ public abstract class SelectFileActivity
 			{
 				// Any error while opening or copying is logged, and null is returned.
 				LogHelper.logError("Could not retrieve file from attachment", ex);
+			}
+			finally
+			{
+				// After an error the streams are still open; closing a closed one does nothing
+				try
+				{
+					if (outputStream != null)
+					{
+						outputStream.close();
+					}
+					if (attachment != null)
+					{
+						attachment.close();
+					}
+				}
+				catch (IOException ex)
+				{
+				}
 			}
 		}
 

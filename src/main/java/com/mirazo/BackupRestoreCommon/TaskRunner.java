@@ -55,9 +55,6 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 	public TaskRunner(CustomActionBarActivity activity) {
 		// Save the calling activity (its context)
 		mContextActivity = activity;
-
-		// Add ourselves to listen for whether the parent activity was destroyed
-		mContextActivity.addActivityDestroyedListener(this);
 	}
 
 	protected abstract RestoreProcessor getRestoreProcessor();
@@ -82,6 +79,9 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 		// The handler must exist before the thread starts, because run() posts to it. This method
 		// runs on the UI thread, so the handler binds to the UI looper.
 		createHandler();
+
+		// Add ourselves to listen for whether the parent activity was destroyed; run() removes us
+		mContextActivity.addActivityDestroyedListener(this);
 
 		// Set parameters that indicate which file operation will be performed
 		mFileOperation = fileOperation;

@@ -49,4 +49,21 @@ public class DeleteFilesActivityTest extends ScreenTestSupport {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(first.exists() && second.exists());
 	}
+
+	@Test
+	public void aReloadOfAnEmptiedFolderDropsTheRowsAndTheirTicks() throws Exception {
+		File first = writeBackup("calls-1.xml", "5550001|1700000000000|60|1");
+		File second = writeBackup("calls-2.xml", "5550002|1700000100000|30|2");
+		FreeDeleteFilesActivity activity = Robolectric.buildActivity(FreeDeleteFilesActivity.class).setup().get();
+		settle();
+		shadowOf(activity).clickMenuItem(R.id.menu_select_all);
+
+		assertTrue(first.delete() && second.delete());
+		activity.refreshView();
+		settle();
+		assertEquals(0, shownList(activity).getCount());
+		activity.findViewById(R.id.delete_files_ok).performClick();
+		assertEquals(activity.getString(R.string.select_file_to_be_deleted),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
 }

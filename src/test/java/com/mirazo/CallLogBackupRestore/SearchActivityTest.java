@@ -1,6 +1,7 @@
 package com.mirazo.CallLogBackupRestore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -11,11 +12,14 @@ import android.widget.EditText;
 import com.mirazo.BackupRestoreCommon.BackupFile;
 import com.mirazo.CallLogBackupRestoreBase.CallDetail;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Search: the files to search, then the calls found in them. Both backups hold a call of
@@ -53,6 +57,22 @@ public class SearchActivityTest extends ScreenTestSupport {
 
 		shadowOf(mResults).clickMenuItem(R.id.menu_sort_date);
 		assertEquals("calls-1.xml", result(0).getBackupFile().getFileName());
+	}
+
+	@Test
+	public void aReloadOfAnEmptiedFolderDropsTheRowsAndTheirChecks() throws Exception {
+		FreeSearchActivity search = Robolectric.buildActivity(FreeSearchActivity.class).setup().get();
+		settle();
+		shadowOf(search).clickMenuItem(R.id.menu_search_select_all);
+
+		assertTrue(new File(mFolder, "calls-1.xml").delete() && new File(mFolder, "calls-2.xml").delete());
+		search.refreshView();
+		settle();
+		assertEquals(0, search.getListView().getCount());
+		((EditText) search.findViewById(R.id.search_view_search_edittext)).setText("5550001");
+		search.findViewById(R.id.search_view_search_button).performClick();
+		assertEquals(search.getString(R.string.select_file_to_be_searched),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
