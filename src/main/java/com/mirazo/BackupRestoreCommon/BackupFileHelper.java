@@ -94,8 +94,8 @@ public class BackupFileHelper {
         String fileSize;
 
         try {
-            File file1 = new File(filename);
-            fileSize = getFileSize(file1.length());
+            File file = new File(filename);
+            fileSize = getFileSize(file.length());
         }
         catch (Exception e1) {
             fileSize = "N/A";
@@ -333,11 +333,7 @@ public class BackupFileHelper {
     }
 
     public BackupFileListResult getBackupFilesInDefaultFolder(final Context context, final boolean getFolders) {
-        BackupFileListResult result1;
-
-        result1 = getBackupFilesInFolder(context, getBackupFolder(context), getFolders);
-
-        return result1;
+        return getBackupFilesInFolder(context, getBackupFolder(context), getFolders);
     }
 
     @SuppressLint("NewApi")
@@ -371,7 +367,7 @@ public class BackupFileHelper {
             baseDir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(final File file) {
-                    String fullDirPath;
+                    String fileFullPath;
 
                     if (!file.isHidden() && (((getFolders && file.isDirectory()) && file.canWrite()) || (file.isFile() && file.getName().endsWith(FileNameSuffix)))) {
 
@@ -379,8 +375,8 @@ public class BackupFileHelper {
                             listToReturn.add(new BackupFile(folderName, file.getName(), file.lastModified(), true));
                         }
                         else {
-                            fullDirPath = file.getAbsolutePath();
-                            listToReturn.add(new BackupFile(folderName, file.getName(), file.lastModified(), false, getFileSize(fullDirPath), getRecordsCount(context, fullDirPath)));
+                            fileFullPath = file.getAbsolutePath();
+                            listToReturn.add(new BackupFile(folderName, file.getName(), file.lastModified(), false, getFileSize(fileFullPath), getRecordsCount(context, fileFullPath)));
                         }
 
                         if (file.isFile()) {
@@ -420,12 +416,10 @@ public class BackupFileHelper {
                 }
             }
 
-            listResult = new BackupFileListResult();
-            return listResult;
+            return new BackupFileListResult();
         }
 
-        listResult = new BackupFileListResult();
-        return listResult;
+        return new BackupFileListResult();
     }
 
     public String getBackupFolder(final Context context) {
@@ -477,10 +471,10 @@ public class BackupFileHelper {
             // The flag is set first, so an empty path fixes the cached answer as false.
             mCanWriteToSdCardDirectlyInitialized = true;
             if (!TextUtils.isEmpty(externalStoragePath)) {
-                File tempFileName =
+                File tempFile =
                         new File(externalStoragePath + File.separatorChar + "_backup_restore_temp_file.txt");
                 try {
-                    tempFileName.createNewFile();
+                    tempFile.createNewFile();
                     mCanWriteToSdCardDirectly = true;
                 }
                 catch (Exception ex) {
@@ -505,12 +499,12 @@ public class BackupFileHelper {
                 }
                 finally {
                     try {
-                        if (tempFileName.exists()) {
-                            tempFileName.delete();
+                        if (tempFile.exists()) {
+                            tempFile.delete();
                         }
                     }
                     catch (Exception ex1) {
-                        LogHelper.logDebug("Couldn't delete temp file:" + tempFileName.getAbsolutePath(), ex1);
+                        LogHelper.logDebug("Couldn't delete temp file:" + tempFile.getAbsolutePath(), ex1);
                     }
                 }
             }
@@ -707,12 +701,10 @@ public class BackupFileHelper {
                             countString = parser.getAttributeValue("", "count");
 
                             if (TextUtils.isEmpty(countString)) {
-                                countString = "n/a";
-                                return countString;
+                                return "n/a";
                             }
                             else {
-                                countString = String.format(context.getString(R.string.number_of_records), countString);
-                                return countString;
+                                return String.format(context.getString(R.string.number_of_records), countString);
                             }
                         }
                         else {
@@ -837,13 +829,11 @@ public class BackupFileHelper {
                     case XmlPullParser.START_TAG:
                         String name = parser.getName();
                         if (name.equalsIgnoreCase(mRootElementName)) {
-                            isValidFile = true;
-                            return isValidFile;
+                            return true;
                         }
                         else {
                             if (elementCount > 2) {
-                                isValidFile = false;
-                                return isValidFile;
+                                return false;
                             }
                         }
                         elementCount++;
@@ -1147,7 +1137,7 @@ public class BackupFileHelper {
         List<BackupFile> files = getFilesInFolder(context, existingFolderPath);
         File targetFile;
         DocumentFile targetFolder;
-        DocumentFile targetFile1;
+        DocumentFile targetDocumentFile;
 
         if (SdkHelper.hasLollipop() && newFolderPath.startsWith(ContentProviderUriPrefix)) {
             targetFolder = getDocumentFileFromTreeUri(context, newFolderPath);
@@ -1161,9 +1151,9 @@ public class BackupFileHelper {
                 }
                 else {
                     // Each target document is created as "text/xml" with the source file's name.
-                    targetFile1 = targetFolder.createFile("text/xml", sourceBackupFile.getFileName());
+                    targetDocumentFile = targetFolder.createFile("text/xml", sourceBackupFile.getFileName());
 
-                    copyFile(context, sourceBackupFile.getFullPath(), targetFile1.getUri().toString());
+                    copyFile(context, sourceBackupFile.getFullPath(), targetDocumentFile.getUri().toString());
                 }
             }
             return true;
@@ -1188,13 +1178,13 @@ public class BackupFileHelper {
     }
 
     private String findFilePath(final String partToFind, final long fileLen, final long lastModified) {
-        File getFile = new File(partToFind);
+        File candidateFile = new File(partToFind);
         // The length and modification time must match exactly, so a copy with a different
         // timestamp is not accepted.
-        if (getFile.exists()) {
-            if (getFile.length() == fileLen) {
-                if (getFile.lastModified() == lastModified) {
-                    return getFile.getAbsolutePath();
+        if (candidateFile.exists()) {
+            if (candidateFile.length() == fileLen) {
+                if (candidateFile.lastModified() == lastModified) {
+                    return candidateFile.getAbsolutePath();
                 }
             }
         }
@@ -1396,25 +1386,25 @@ public class BackupFileHelper {
         // Copying is offered only when the paths differ, and each file already present in the
         // target is skipped.
         if (copyExistingFiles && !existingFolderPath.equals(newFolderPath)) {
-            DialogInterface.OnClickListener dialogInterface;
-            DialogInterface.OnClickListener onClickListener0;
+            DialogInterface.OnClickListener negativeClickListener;
+            DialogInterface.OnClickListener positiveClickListener;
 
-            dialogInterface = null;
-            onClickListener0 =
+            negativeClickListener = null;
+            positiveClickListener =
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog,
                                             final int whichButton) {
-                            final ProgressDialog dialog1 =
+                            final ProgressDialog progressDialog =
                                     new ProgressDialog(parentActivity);
 
-                            dialog1.setMessage(parentActivity.getString(R.string.copying_files));
-                            dialog1.setIndeterminate(true);
-                            dialog1.setCanceledOnTouchOutside(false);
-                            dialog1.setCancelable(false);
-                            dialog1.show();
+                            progressDialog.setMessage(parentActivity.getString(R.string.copying_files));
+                            progressDialog.setIndeterminate(true);
+                            progressDialog.setCanceledOnTouchOutside(false);
+                            progressDialog.setCancelable(false);
+                            progressDialog.show();
                             alert.dismissManually();
 
-                            Runnable viewFiles =
+                            Runnable copyFiles =
                                     new Runnable() {
                                         public void run() {
                                             try {
@@ -1433,7 +1423,7 @@ public class BackupFileHelper {
                                             // The progress dialog is dismissed on the worker
                                             // thread, and the callback still runs after a failed
                                             // copy.
-                                            dialog1.dismiss();
+                                            progressDialog.dismiss();
                                             parentActivity.runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     if (callBack != null) {
@@ -1444,12 +1434,12 @@ public class BackupFileHelper {
 
                                         }
                                     };
-                            Thread thread = new Thread(null, viewFiles, "fileCopyThread");
+                            Thread thread = new Thread(null, copyFiles, "fileCopyThread");
 
                             thread.start();
                         }
                     };
-            dialogInterface = new DialogInterface.OnClickListener() {
+            negativeClickListener = new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog,
                                     final int whichButton) {
                     alert.dismissManually();
@@ -1461,15 +1451,15 @@ public class BackupFileHelper {
             };
             AlertDialogHelper.DisplayMessage(parentActivity,
                     parentActivity.getString(R.string.copy_existing_files_to_external_app_folder), R.string.button_yes,
-                    onClickListener0, R.string.button_no,
-                    dialogInterface);
+                    positiveClickListener, R.string.button_no,
+                    negativeClickListener);
         }
         else {
             if (PreferenceHelper.getBooleanPreference(parentActivity, "Use Archive Mode")) {
-                DialogInterface.OnClickListener onClickListener1;
-                onClickListener1 = null;
-                DialogInterface.OnClickListener onClickListener2;
-                onClickListener2 = null;
+                DialogInterface.OnClickListener positiveClickListener;
+                positiveClickListener = null;
+                DialogInterface.OnClickListener negativeClickListener;
+                negativeClickListener = null;
                 String archiveFileName = getBackupArchiveFileName(parentActivity);
                 // In archive mode, only the archive file is offered for moving, and only if it
                 // exists in the old folder and not in the new one.
@@ -1479,7 +1469,7 @@ public class BackupFileHelper {
                     final File targetFile = new File(newFolderPath, archiveFileName);
 
                     if (!targetFile.exists()) {
-                        onClickListener1 =
+                        positiveClickListener =
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog,
                                                         final int whichButton) {
@@ -1498,7 +1488,7 @@ public class BackupFileHelper {
                                         }
                                     }
                                 };
-                        onClickListener2 =
+                        negativeClickListener =
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog,
                                                         final int whichButton) {
@@ -1508,8 +1498,8 @@ public class BackupFileHelper {
                                         }
                                     }
                                 };
-                        AlertDialogHelper.DisplayMessage(parentActivity, parentActivity.getString(R.string.move_archive_mode_file), R.string.button_yes, onClickListener1, R.string.button_no,
-                                onClickListener2);
+                        AlertDialogHelper.DisplayMessage(parentActivity, parentActivity.getString(R.string.move_archive_mode_file), R.string.button_yes, positiveClickListener, R.string.button_no,
+                                negativeClickListener);
                     }
                     else {
                         alert.dismissManually();
@@ -1535,7 +1525,7 @@ public class BackupFileHelper {
     }
 
     private void showBackupFolderDialog(final Activity parentActivity,
-                                        final String existingFolderPath, final String newFolderPath,
+                                        final String existingFolderPath, final String folderDisplayName,
                                         final Intent intentToStartForFolder, final IStringCallBack callBack) {
         boolean showLollipopPicker = false;
 
@@ -1551,7 +1541,7 @@ public class BackupFileHelper {
         }
 
         if (showLollipopPicker) {
-            showBackupFolderDialogLollipop(parentActivity, existingFolderPath, intentToStartForFolder, newFolderPath, callBack);
+            showBackupFolderDialogLollipop(parentActivity, existingFolderPath, intentToStartForFolder, folderDisplayName, callBack);
         }
         else {
             showBackupFolderDialogPreLollipop(parentActivity, existingFolderPath, intentToStartForFolder, callBack);
@@ -1563,7 +1553,7 @@ public class BackupFileHelper {
     private void showBackupFolderDialogLollipop(final Activity parentActivity,
                                                 final String existingFolderPath,
                                                 final Intent intentToStartForFolder,
-                                                final String newFolderPath, final IStringCallBack callBack) {
+                                                final String folderDisplayName, final IStringCallBack callBack) {
         final NonDismissingAlertDialog alert = NonDismissingAlertDialog.createDialog(parentActivity);
         alert.setTitle(R.string.select_backup_folder);
 
@@ -1629,7 +1619,7 @@ public class BackupFileHelper {
 
         folderPath = currentFolder;
 
-        input.setText(getFolderDisplayName(folderPath, newFolderPath));
+        input.setText(getFolderDisplayName(folderPath, folderDisplayName));
 
         if (folderPath.equals(defaultRadioButton.getTag().toString())) {
             defaultRadioButton.setChecked(true);
@@ -1659,7 +1649,7 @@ public class BackupFileHelper {
         customRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                input.setText(newFolderPath);
+                input.setText(folderDisplayName);
                 startLollipopFolderPicker(parentActivity, intentToStartForFolder, input.getText().toString());
 
                 alert.dismissManually();
@@ -1706,19 +1696,17 @@ public class BackupFileHelper {
 
                             int writeResult = getFolderWriteResult(parentActivity, newFolderPath);
                             boolean sdCardWriteAccessFailed = writeResult != FolderWriteResultSuccessful;
-                            DialogInterface.OnClickListener onClickListener0;
-                            DialogInterface.OnClickListener onClickListener1;
+                            DialogInterface.OnClickListener positiveClickListener;
 
                             if (sdCardWriteAccessFailed) {
-                                onClickListener0 = new DialogInterface.OnClickListener() {
+                                positiveClickListener = new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog, final int whichButton) {
                                         processFolderSelect(parentActivity, existingFolderPath, newFolderPath,
                                                 false, alert, callBack);
                                     }
                                 };
-                                onClickListener1 = null;
-                                AlertDialogHelper.DisplayMessage(parentActivity, parentActivity.getString(R.string.no_write_access_to_folder_new), R.string.button_yes, onClickListener0,
-                                        R.string.button_no, onClickListener1);
+                                AlertDialogHelper.DisplayMessage(parentActivity, parentActivity.getString(R.string.no_write_access_to_folder_new), R.string.button_yes, positiveClickListener,
+                                        R.string.button_no, null);
                                 return;
                             }
                         }
@@ -1727,7 +1715,7 @@ public class BackupFileHelper {
                             processFolderSelect(parentActivity, existingFolderPath, newFolderPath, false, alert, callBack);
                         }
                         else if ((externalAppFolderRadioButton.getVisibility() == View.VISIBLE) && externalAppFolderRadioButton.isChecked()) {
-                            DialogInterface.OnClickListener onClickListener2 = new DialogInterface.OnClickListener() {
+                            DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int whichButton) {
                                     processFolderSelect(parentActivity, existingFolderPath, newFolderPath, true,
                                             alert, callBack);
@@ -1735,7 +1723,7 @@ public class BackupFileHelper {
                             };
 
                             AlertDialogHelper.DisplayMessage(parentActivity, parentActivity.getString(R.string.external_storage_location_app_folder_warning), R.string.button_yes,
-                                    onClickListener2, R.string.button_no, null);
+                                    positiveClickListener, R.string.button_no, null);
                         }
                         else if (customRadioButton.isChecked()) {
                             if (finalFolderPath.startsWith(ContentProviderUriPrefix)) {
@@ -1803,7 +1791,7 @@ public class BackupFileHelper {
         boolean matchingFolderFound = false;
         final EditText input;
 
-        String existingFolderPath1;
+        String currentFolder;
         String externalSdCardFolderPath, secondaryStorageFolderPath;
 
         String newFolderPath;
@@ -1812,10 +1800,10 @@ public class BackupFileHelper {
         boolean gotCurrentFolder = !TextUtils.isEmpty(existingFolderPath);
 
         if (!gotCurrentFolder) {
-            existingFolderPath1 = "";
+            currentFolder = "";
         }
         else {
-            existingFolderPath1 = existingFolderPath + (existingFolderPath.endsWith("/") ? "" : "/");
+            currentFolder = existingFolderPath + (existingFolderPath.endsWith("/") ? "" : "/");
         }
 
         input = (EditText) view.findViewById(R.id.backup_folder_dialog_folder_edittext);
@@ -1828,16 +1816,16 @@ public class BackupFileHelper {
         customRadioButton = (RadioButton) view.findViewById(R.id.backup_folder_dialog_custom_location_radiobutton);
 
         boolean hasActuallyKitKat = SdkHelper.hasKitKat();
-        final String finalDefaultFolder = getDefaultBackupFolder();
+        final String defaultFolder = getDefaultBackupFolder();
 
-        defaultRadioButton.setTag(finalDefaultFolder);
+        defaultRadioButton.setTag(defaultFolder);
 
         if (hasActuallyKitKat) {
             File[] externalStoragePaths;
             externalStoragePaths = ExternalStorageHelperKitKat.getExternalStorageCardPaths(parentActivity);
             if (externalStoragePaths == null) {
                 if (!gotCurrentFolder) {
-                    existingFolderPath1 = finalDefaultFolder;
+                    currentFolder = defaultFolder;
                 }
 
                 externalRadioButton.setVisibility(View.GONE);
@@ -1862,7 +1850,7 @@ public class BackupFileHelper {
                         newFolderPath = externalAppFolderRadioButton.getTag().toString();
                     }
 
-                    existingFolderPath1 = newFolderPath;
+                    currentFolder = newFolderPath;
                 }
             }
         }
@@ -1871,7 +1859,7 @@ public class BackupFileHelper {
 
             externalAppFolderRadioButton.setVisibility(View.GONE);
 
-            String tempFolder = externalSdCardFolderPath + "/" + mDefaultBackupFolderName + "/";
+            String externalBackupFolder = externalSdCardFolderPath + "/" + mDefaultBackupFolderName + "/";
 
             if (TextUtils.isEmpty(externalSdCardFolderPath)) {
                 externalRadioButton.setVisibility(View.GONE);
@@ -1879,20 +1867,20 @@ public class BackupFileHelper {
                 defaultRadioButton.setChecked(true);
 
                 if (!gotCurrentFolder) {
-                    existingFolderPath1 = finalDefaultFolder;
+                    currentFolder = defaultFolder;
                 }
             }
             else {
-                externalRadioButton.setTag(tempFolder);
+                externalRadioButton.setTag(externalBackupFolder);
 
                 externalRadioButton.setChecked(true);
 
                 if (!gotCurrentFolder) {
-                    existingFolderPath1 = tempFolder;
+                    currentFolder = externalBackupFolder;
                 }
             }
         }
-        newFolderPath = existingFolderPath1;
+        newFolderPath = currentFolder;
         final String finalFolderPath = newFolderPath;
 
         input.setText(newFolderPath);
@@ -1936,7 +1924,7 @@ public class BackupFileHelper {
         defaultRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                input.setText(finalDefaultFolder);
+                input.setText(defaultFolder);
                 input.setEnabled(false);
             }
         });
@@ -1979,28 +1967,25 @@ public class BackupFileHelper {
                         // confirming, and nothing is copied.
                         int writeResult = getFolderWriteResult(parentActivity, newFolderPath);
                         boolean sdCardWriteAccessFailed = writeResult != FolderWriteResultSuccessful;
-                        DialogInterface.OnClickListener onClickListener1;
-                        DialogInterface.OnClickListener onClickListener2;
+                        DialogInterface.OnClickListener positiveClickListener;
 
                         if (sdCardWriteAccessFailed) {
-                            onClickListener1 = new DialogInterface.OnClickListener() {
+                            positiveClickListener = new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int whichButton) {
                                     processFolderSelect(parentActivity, existingFolder, newFolderPath, false,
                                             alert, callBack);
                                 }
                             };
-                            onClickListener2 = null;
-                            AlertDialogHelper.DisplayMessage(parentActivity, parentActivity.getString(R.string.no_write_access_to_folder_new), R.string.button_yes, onClickListener1, R.string.button_no, onClickListener2);
+                            AlertDialogHelper.DisplayMessage(parentActivity, parentActivity.getString(R.string.no_write_access_to_folder_new), R.string.button_yes, positiveClickListener, R.string.button_no, null);
                         }
                         else if ((externalAppFolderRadioButton.getVisibility() == View.VISIBLE) && externalAppFolderRadioButton.isChecked()) {
-                            onClickListener1 = new DialogInterface.OnClickListener() {
+                            positiveClickListener = new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int whichButton) {
                                     processFolderSelect(parentActivity, existingFolder, newFolderPath, true,
                                             alert, callBack);
                                 }
                             };
-                            onClickListener2 = null;
-                            AlertDialogHelper.DisplayMessage(parentActivity, parentActivity.getString(R.string.external_storage_location_app_folder_warning), R.string.button_yes, onClickListener1, R.string.button_no, onClickListener2);
+                            AlertDialogHelper.DisplayMessage(parentActivity, parentActivity.getString(R.string.external_storage_location_app_folder_warning), R.string.button_yes, positiveClickListener, R.string.button_no, null);
                         }
                         else {
                             processFolderSelect(parentActivity, existingFolder, newFolderPath, false, alert, callBack);
@@ -2014,7 +1999,7 @@ public class BackupFileHelper {
                         public void onClick(final DialogInterface dialog, final int whichButton) {
                             parentActivity.startActivityForResult(
                                     intentToStartForFolder
-                                            .putExtra("FileOperation", 9)
+                                            .putExtra("FileOperation", FileOperation.SelectFolder)
                                             .putExtra(SelectFileActivity.InitialFolderExtraName, input.getText().toString()),
                                     BackupFileHelper.FolderRequestCode);
                             alert.dismissManually();
@@ -2040,8 +2025,8 @@ public class BackupFileHelper {
 
             Toast.makeText(parentActivity, R.string.folder_selection_hint_2, Toast.LENGTH_SHORT).show();
         }
-        catch (ActivityNotFoundException ex3) {
-            LogHelper.logError("Could not start Lollipop folder picker, trying old version now", ex3);
+        catch (ActivityNotFoundException ex) {
+            LogHelper.logError("Could not start Lollipop folder picker, trying old version now", ex);
 
             String initialFolder = "";
             if (existingFolderPath.startsWith(ContentProviderUriPrefix)) {
@@ -2052,7 +2037,7 @@ public class BackupFileHelper {
             }
             parentActivity.startActivityForResult(
                     intentToStartForFolder
-                            .putExtra("FileOperation", 9)
+                            .putExtra("FileOperation", FileOperation.SelectFolder)
                             .putExtra(SelectFileActivity.InitialFolderExtraName, initialFolder),
                     BackupFileHelper.FolderRequestCode);
         }

@@ -93,19 +93,19 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 		mProgressDialog = new NonDismissingProgressDialog(mContextActivity);
 
 		switch (fileOperation) {
-		case 4:
+		case FileOperation.Backup:
 			progressMessage = mContextActivity.getString(R.string.backing);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			break;
-		case 5:
+		case FileOperation.DeleteMessages:
 			progressMessage = mContextActivity
 					.getString(R.string.deleting_records);
 			break;
-		case 6:
+		case FileOperation.DeleteBackups:
 			progressMessage = mContextActivity
 					.getString(R.string.deleting_files);
 			break;
-		case 2:
+		case FileOperation.Restore:
 			progressMessage = mContextActivity.getString(R.string.restoring);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			// Set the Cancel button
@@ -123,12 +123,12 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 					}
 				});
 			break;
-		case 7:
+		case FileOperation.RestoreConversation:
 			progressMessage = mContextActivity
 					.getString(R.string.restoring_conversation);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			break;
-		case 8:
+		case FileOperation.RemoveConversation:
 			progressMessage = mContextActivity
 					.getString(R.string.removing_conversation);
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -190,34 +190,34 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 		mShowBackupFolderSettingsButton = false;
 		mSettingsButtonIntent = null;
 		mSettingsButtonText = null;
-		String messageFormat = "";
+		String operationName = "";
 		OperationResult operationResult = null;
 
 		mResultForDialog = new ResultForDialog();
 
 		try {
 			switch (mFileOperation) {
-			case 4:
-				messageFormat = mContextActivity.getString(R.string.backup);
+			case FileOperation.Backup:
+				operationName = mContextActivity.getString(R.string.backup);
 				operationResult = getBackupProcessor().createBackup(mContextActivity,
 						BackupFileHelper.Instance().getCurrentBackupFile(), true,
 						mProgressDialog, mHandler);
 				break;
-			case 2:
+			case FileOperation.Restore:
 				performActionsBeforeRestore(mContextActivity);
-				messageFormat = mContextActivity.getString(R.string.restore);
+				operationName = mContextActivity.getString(R.string.restore);
 				operationResult = getRestoreProcessor().loadXml(mContextActivity,
 						BackupFileHelper.Instance().getCurrentBackupFile(),
 						mCheckDuplicatesDuringRestore, mProgressDialog, mHandler,
 						null, 0, mMinimumDateForRestore, mRecordsToSkipForRestore);
 				break;
-			case 5:
-				messageFormat = mContextActivity.getString(R.string.delete);
+			case FileOperation.DeleteMessages:
+				operationName = mContextActivity.getString(R.string.delete);
 				getBackupProcessor().deleteAllRecords(mContextActivity);
 				break;
-			case 7:
+			case FileOperation.RestoreConversation:
 				performActionsBeforeRestore(mContextActivity);
-				messageFormat = mContextActivity
+				operationName = mContextActivity
 						.getString(R.string.restore_conversation);
 				operationResult = getRestoreProcessor().loadXml(mContextActivity,
 						BackupFileHelper.Instance().getCurrentBackupFile(),
@@ -225,16 +225,16 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 						mContactNumbers, mContactNumbers.getCount(),
 						mMinimumDateForRestore, 0);
 				break;
-			case 8:
-				messageFormat = mContextActivity
+			case FileOperation.RemoveConversation:
+				operationName = mContextActivity
 						.getString(R.string.remove_conversation);
 				operationResult = getBackupProcessor().removeConversation(
 						mContextActivity, BackupFileHelper.Instance()
 								.getCurrentBackupFile(), mContactNumbers,
 						mContactNumbers.getCount(), mProgressDialog, mHandler);
 				break;
-			case 6:
-				messageFormat = mContextActivity.getString(R.string.delete_backups);
+			case FileOperation.DeleteBackups:
+				operationName = mContextActivity.getString(R.string.delete_backups);
 				operationResult = BackupFileHelper.Instance().deleteFiles(
 						mContextActivity, BackupFileHelper.Instance()
 								.getSelectedFiles());
@@ -251,11 +251,11 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 					if (operationResult.getCancelled()) {
 						mResultForDialog.Title = String.format(mContextActivity
 								.getString(R.string.operation_cancelled),
-								messageFormat);
+								operationName);
 					} else {
 						mResultForDialog.Title = String.format(mContextActivity
 								.getString(R.string.operation_completed),
-								messageFormat);
+								operationName);
 					}
 					mResultForDialog.Result = operationResult;
 				} else {
@@ -266,12 +266,12 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 				// If operation result is not available, we display an
 				// operation succeeded message
 				mResultForDialog.Message = String.format(mContextActivity
-						.getString(R.string.operation_succeeded), messageFormat);
+						.getString(R.string.operation_succeeded), operationName);
 			}
 		} catch (ExternalSDCardException e) {
 			LogHelper.logDebug(e.getMessage());
 			mResultForDialog.Title = String.format(mContextActivity
-					.getString(R.string.operation_failed), messageFormat);
+					.getString(R.string.operation_failed), operationName);
 			mResultForDialog.Message = e.getMessage();
 			mSuccess = false;
 			mShowSendLogButton = false;
@@ -279,7 +279,7 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 		} catch (BackupRestoreException e) {
 			LogHelper.logDebug(e.getMessage());
 			mResultForDialog.Title = String.format(mContextActivity
-					.getString(R.string.operation_failed), messageFormat);
+					.getString(R.string.operation_failed), operationName);
 			mResultForDialog.Message = e.getMessage();
 			mSuccess = false;
 			// The exception controls whether Send log appears. Its settings intent, if any,
@@ -290,7 +290,7 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 		} catch (CustomException e) {
 			LogHelper.logDebug(e.getMessage());
 			mResultForDialog.Title = String.format(mContextActivity
-					.getString(R.string.operation_failed), messageFormat);
+					.getString(R.string.operation_failed), operationName);
 			mResultForDialog.Message = e.getMessage();
 			mSuccess = false;
 		} finally {
@@ -426,8 +426,7 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 						AlertDialog.Builder successMessageBuilder;
 						// mSuccess is written on the worker thread before sendEmptyMessage, so the
 						// Handler post orders that write before this read.
-						boolean success = mSuccess;
-						if (success) {
+						if (mSuccess) {
 							successMessageBuilder = new AlertDialog.Builder(
 									mContextActivity)
 									.setIcon(R.drawable.ic_home)
@@ -441,15 +440,15 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 													// Only backup and restore skip
 													// mCloseActivityWhenDone. Their follow-up dialogs
 													// decide what happens next.
-													if (mFileOperation == 4) {
+													if (mFileOperation == FileOperation.Backup) {
 														warnAboutInternalStorageCard();
 														if (mViewRefresher != null) {
 															mViewRefresher.refreshView();
 														}
-													} else if (mFileOperation == 2) {
+													} else if (mFileOperation == FileOperation.Restore) {
 														askForChangingBackupFolder();
 													} else {
-														if (mFileOperation == 8) {
+														if (mFileOperation == FileOperation.RemoveConversation) {
 															if (mViewRefresher != null) {
 																mViewRefresher.refreshView();
 															}
@@ -461,7 +460,7 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 													}
 													// Reset this value once the
 													// dialog has been confirmed
-													mFileOperation = 0;
+													mFileOperation = FileOperation.None;
 												}
 											});
 
@@ -587,7 +586,7 @@ public abstract class TaskRunner implements Runnable, CustomActionBarActivity.Ac
 							// Display the error message and reset
 							// mFileOperation
 							messageBoxBuilder.create().show();
-							mFileOperation = 0;
+							mFileOperation = FileOperation.None;
 						}
 						
 						// Vibrate (alert) user if backup / restore is completed
