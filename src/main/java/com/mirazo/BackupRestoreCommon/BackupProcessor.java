@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.provider.DocumentFile;
@@ -16,6 +17,7 @@ import android.text.TextUtils;
 
 import com.mirazo.Common.ApplicationHelper;
 import com.mirazo.Common.CustomException;
+import com.mirazo.Common.Definitions;
 import com.mirazo.Common.ICSWrapper;
 import com.mirazo.Common.LogHelper;
 import com.mirazo.Common.PreferenceHelper;
@@ -214,7 +216,7 @@ public abstract class BackupProcessor {
             int startEvent = xmlPullParser.getEventType();
             int count = -1;
             String recordElement = getRecordElementName();
-            String numberElement = getNumberAttributeName();
+            String numberAttribute = getNumberAttributeName();
             String secondaryRecordElement = getSecondaryRecordElementName();
             while (startEvent != XmlPullParser.END_DOCUMENT) {
                 switch (startEvent) {
@@ -224,7 +226,7 @@ public abstract class BackupProcessor {
 
                             // check if we want to remove this or not
                             String number =
-                                    getAttributeValue(xmlPullParser, numberElement);
+                                    getAttributeValue(xmlPullParser, numberAttribute);
                             // Records whose number is not in the list are kept and copied with all
                             // their attributes. Records in the list are simply not written, which
                             // removes them.
@@ -252,7 +254,7 @@ public abstract class BackupProcessor {
 
                             // check if we want to remove this or not
                             String number =
-                                    getAttributeValue(xmlPullParser, numberElement);
+                                    getAttributeValue(xmlPullParser, numberAttribute);
                             if (!contactNumbers.containsNumber(number)) {
                                 skippedCount++;
                                 xmlSerializer.startTag("", secondaryRecordElement);
@@ -517,7 +519,7 @@ public abstract class BackupProcessor {
                 int result = resolver.update(contentUri, values, null, null);
 
                 // Get the diagnostic logs from the connector
-                if (result != 0) {
+                if (result != Definitions.ResultSuccess) {
 
                     LogHelper.logDebug(friendlyName + " call did not succeed, trying to get logs...");
 
@@ -528,9 +530,9 @@ public abstract class BackupProcessor {
                             dataCursor.moveToFirst();
 
                             // Log the error text from the first column
-                            int nameColumn = 0;
+                            int errorColumn = 0;
                             // Only the first column of the first row is logged.
-                            LogHelper.logError(dataCursor.getString(nameColumn));
+                            LogHelper.logError(dataCursor.getString(errorColumn));
                         } catch (Exception e) {
                             LogHelper.logError("Could not get error from " + friendlyName, e);
                         } finally {
@@ -540,10 +542,10 @@ public abstract class BackupProcessor {
                 }
 
                 switch (result) {
-                    case 1:
+                    case Definitions.ResultNetworkError:
                         LogHelper.logError("Network error occured trying to upload to " + friendlyName);
                         throw new CustomException(context.getString(R.string.network_error));
-                    case -1:
+                    case Definitions.ResultFailure:
                         LogHelper.logError("Settings incomplete for " + friendlyName);
                         throw new CustomException(
                                 String.format(context.getString(R.string.connector_settings_incomplete),
@@ -771,7 +773,7 @@ public abstract class BackupProcessor {
      */
     protected void ScanFileForEmulatedStorage(Context context, String fileName) {
         // Scan file for emulated storage
-        if (SdkHelper.getSdkVersion() >= 11) {
+        if (SdkHelper.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             ICSWrapper.ScanFileForEmulatedStorage(context, fileName);
         }
     }
@@ -871,7 +873,7 @@ public abstract class BackupProcessor {
             KXmlSerializer xmlSerializer, ProgressDialog progressDialog,
             boolean addDate, boolean addName, String rootElement,
             String recordElementName, String secondaryRecordElement, String childRootElement,
-            String childRecordElementName, String numberElementName, DateFormat dateFormat,
+            String childRecordElementName, String numberAttributeName, DateFormat dateFormat,
             Date dtNow, int newRecordsCount)
             throws XmlPullParserException, IllegalArgumentException, IllegalStateException,
             IOException {
@@ -1530,7 +1532,7 @@ public abstract class BackupProcessor {
                         dateFormat = Common.getDateFormatToUse(context);
                         dtNow = new Date();
                     }
-                    String numberElement = getNumberAttributeName();
+                    String numberAttribute = getNumberAttributeName();
 
                     // List columns that should not be added to the backup as they have been added elsewhere
                     Set<String> columnsToBeIgnored = new HashSet<String>(
@@ -1562,7 +1564,7 @@ public abstract class BackupProcessor {
                         oldRecordCount = processExistingBackupFile(
                                 context, oldFullPath, progressHandler, xmlSerializer, progressDialog,
                                 addDate, addName, rootElement, recordElementName, secondaryRecordElement,
-                                getChildRootElementName(), getChildRecordElementName(), numberElement, dateFormat, dtNow,
+                                getChildRootElementName(), getChildRecordElementName(), numberAttribute, dateFormat, dtNow,
                                 totalRecordCount);
                     } else {
                         // Without an old file the root gets the count of the new records only.
@@ -1584,7 +1586,7 @@ public abstract class BackupProcessor {
                     }
 
                     if (addName) {
-                        phoneNumberColumnIndex = dataCursor.getColumnIndex(numberElement);
+                        phoneNumberColumnIndex = dataCursor.getColumnIndex(numberAttribute);
                         if (phoneNumberColumnIndex < 0) {
                             addName = false;
                         }

@@ -53,13 +53,13 @@ public abstract class BackupRestorePreferencesFragment extends PreferenceFragmen
 			@Override
 			public boolean onPreferenceClick(Preference preference)
 			{
-				boolean returnValue = false;
+				boolean handled = false;
 
 				// Only the "Backup Folder" key opens the dialog; any other key returns false so
 				// default handling runs.
 				if(preference.getKey().equalsIgnoreCase("Backup Folder"))
 				{
-					returnValue = true;
+					handled = true;
 					BackupFileHelper.Instance().showBackupFolderDialog(getActivity(),
 																	   ((BackupRestorePreferencesActivity)getActivity()).createSelectFileActivityIntent(),
 																	   new IStringCallBack()
@@ -80,7 +80,7 @@ public abstract class BackupRestorePreferencesFragment extends PreferenceFragmen
 					});
 				}
 
-				return returnValue;
+				return handled;
 			}
 		});
 

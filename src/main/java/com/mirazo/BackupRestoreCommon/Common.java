@@ -66,9 +66,7 @@ public class Common
 	public static String[] createProjection(HashMap<String, Integer> columnList)
 	{
 		String[] projection = new String[columnList.size()];
-		projection = columnList.keySet().toArray(projection);
-
-		return projection;
+		return columnList.keySet().toArray(projection);
 	}
 
 	public static DateFormat getDateFormatToUse(Context context)
@@ -174,7 +172,7 @@ public class Common
 		return columnIndices;
 	}
 
-	public static void resetProgressHandler(ProgressDialog progressHandler, Handler resultHandler, int message, int maxCount)
+	public static void resetProgressHandler(ProgressDialog progressDialog, Handler resultHandler, int message, int maxCount)
 	{
 		// Either target may be null; each is updated only when present.
 		if(resultHandler != null)
@@ -182,10 +180,10 @@ public class Common
 			resultHandler.sendEmptyMessage(message);
 		}
 
-		if(progressHandler != null)
+		if(progressDialog != null)
 		{
-			progressHandler.setMax(maxCount);
-			progressHandler.setProgress(0);
+			progressDialog.setMax(maxCount);
+			progressDialog.setProgress(0);
 		}
 	}
 

@@ -13,7 +13,7 @@ public class ContactNumbers implements Serializable
 {
 	private static final long serialVersionUID = -2081424767382417610L;
 
-	private static final String UnknownContactName = "ZZZZZZZZZ";
+	private static final String UnknownContactSortName = "ZZZZZZZZZ";
 
 	private static final int NumberLengthForPartialMatches = 9;
 
@@ -169,6 +169,6 @@ public class ContactNumbers implements Serializable
 	protected String getComparisionName()
 	{
 		// Unknown contacts get a sort key meant to place them after named ones.
-		return mName.equalsIgnoreCase(Common.UnknownContactName) ? "ZZZZZZZZZ" : mName;
+		return mName.equalsIgnoreCase(Common.UnknownContactName) ? UnknownContactSortName : mName;
 	}
 }

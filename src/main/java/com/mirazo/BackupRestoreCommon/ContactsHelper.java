@@ -3,6 +3,7 @@ package com.mirazo.BackupRestoreCommon;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
@@ -67,7 +68,7 @@ public class ContactsHelper
 	{
 		// SDK 5 and later use the newer contacts provider; older versions use the legacy phones
 		// filter.
-		if(SdkHelper.getSdkVersion() >= 5)
+		if(SdkHelper.getSdkVersion() >= Build.VERSION_CODES.ECLAIR)
 		{
 			ContactIdColumnName = "_id";
 			ContactNameColumnName = "display_name";
@@ -94,7 +95,7 @@ public class ContactsHelper
 				{
 					// The newer provider is given the raw number and the legacy one the stripped
 					// number.
-					if(SdkHelper.getSdkVersion() >= 5)
+					if(SdkHelper.getSdkVersion() >= Build.VERSION_CODES.ECLAIR)
 					{
 						cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactUri, Uri.encode(number)),
 																	new String[] {ContactNameColumnName, ContactIdColumnName},

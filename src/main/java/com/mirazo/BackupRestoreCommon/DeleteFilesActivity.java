@@ -99,8 +99,8 @@ public abstract class DeleteFilesActivity extends FileListActivityBase
 		listview.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
 		// Setup OK button
-		Button button = (Button) findViewById(R.id.delete_files_ok);
-		button.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) findViewById(R.id.delete_files_ok);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 
 				SparseBooleanArray checkedItems = listview

@@ -156,7 +156,7 @@ public abstract class MainActivityBase extends ProtectedActivity implements IRef
 							&& BackupFileHelper.Instance().backupExists(MainActivityBase.this, backupFile.getFullPath())) {
 						AlertDialogHelper.DisplayMessage(MainActivityBase.this,
 								String.format(getString(R.string.backup_confirm_text), fileName),
-								R.string.button_yes, (dialog1, whichButton1) -> startBackup(backupFile),
+								R.string.button_yes, (confirmDialog, confirmWhichButton) -> startBackup(backupFile),
 								R.string.button_no, null);
 					} else {
 						startBackup(backupFile);
@@ -243,11 +243,11 @@ public abstract class MainActivityBase extends ProtectedActivity implements IRef
 		runner.setRecordsToSkipForRestore(PreferenceHelper.getIntPreference(this, "last_restore_record_count"));
 		runner.setMinimumDateForRestore(PreferenceHelper.getLongPreference(this, "last_restore_minimum_date"));
 		runner.setCheckDuplicatesDuringRestore(PreferenceHelper.getBooleanPreference(this, "last_restore_check_duplicates"));
-		runner.performAction(2, false);
+		runner.performAction(FileOperation.Restore, false);
 	}
 
 	private void startBackup(BackupFile backupFile) {
 		BackupFileHelper.Instance().setCurrentBackupFile(backupFile);
-		getTaskRunner().performAction(4, false, this);
+		getTaskRunner().performAction(FileOperation.Backup, false, this);
 	}
 }

@@ -21,7 +21,7 @@ public class ProtectedActivity extends CustomActionBarActivity {
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-		if ((requestCode == LOGON_REQUEST_CODE) && (resultCode == 0)) {
+		if ((requestCode == LOGON_REQUEST_CODE) && (resultCode == RESULT_CANCELED)) {
 			finish();
 		}
 	}

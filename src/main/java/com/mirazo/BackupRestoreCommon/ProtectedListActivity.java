@@ -115,7 +115,7 @@ public abstract class ProtectedListActivity extends ActionBarListActivity implem
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-		if ((requestCode == LOGON_REQUEST_CODE) && (resultCode == 0)) {
+		if ((requestCode == LOGON_REQUEST_CODE) && (resultCode == RESULT_CANCELED)) {
 			finish();
 		}
 	}

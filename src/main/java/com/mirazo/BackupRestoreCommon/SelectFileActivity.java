@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
@@ -123,44 +124,44 @@ public abstract class SelectFileActivity
 			// Without a data URI the caller chooses the mode through the FileOperation extra. A
 			// missing extra gives 0, which hits the default case, so onCreate returns having only
 			// set the content view.
-			mFileOperation = intent.getIntExtra("FileOperation", 0);
+			mFileOperation = intent.getIntExtra("FileOperation", FileOperation.None);
 
 			initialFolder = intent.getStringExtra(SelectFileActivity.InitialFolderExtraName);
 		}
 		else
 		{
-			// processIntentDataUri starts a FileVerifier before the mode is set to 10 below. Its
-			// onPostExecute runs on the UI thread only after onCreate returns, so it sees mode 10
-			// and asks whether to restore or view.
+			// processIntentDataUri starts a FileVerifier before the mode is set to AskViewRestore
+			// below. Its onPostExecute runs on the UI thread only after onCreate returns, so it sees
+			// AskViewRestore and asks whether to restore or view.
 			initialFolder = this.processIntentDataUri(fileUri);
 
-			mFileOperation = 10;
+			mFileOperation = FileOperation.AskViewRestore;
 		}
 
 		// File operations: 1 = send, 2 = restore, 3 = view, 9 = select folder, 10 = file received in intent
 		switch (mFileOperation)
 		{
-			case 1:
+			case FileOperation.Email:
 			{
 				mTitleResourceId = R.string.send_file;
 				break;
 			}
-			case 2:
+			case FileOperation.Restore:
 			{
 				mTitleResourceId = R.string.restore_backup;
 				break;
 			}
-			case 3:
+			case FileOperation.View:
 			{
 				mTitleResourceId = R.string.view_backup;
 				break;
 			}
-			case 9:
+			case FileOperation.SelectFolder:
 			{
 				mTitleResourceId = R.string.select_a_folder;
 				break;
 			}
-			case 10:
+			case FileOperation.AskViewRestore:
 			{
 				mTitleResourceId = 0;
 				break;
@@ -171,8 +172,8 @@ public abstract class SelectFileActivity
 			}
 		}
 
-		// Mode 10 has no title resource of its own, so the app name is shown instead.
-		if (mFileOperation == 10)
+		// AskViewRestore has no title resource of its own, so the app name is shown instead.
+		if (mFileOperation == FileOperation.AskViewRestore)
 		{
 			this.setTitle(R.string.app_name);
 		}
@@ -185,7 +186,7 @@ public abstract class SelectFileActivity
 		// The list starts empty; FileLoadTask replaces mBackupFiles and setupDataInAdapter refills
 		// the adapter from it.
 		mAdapter = new BackupFileListAdapter(this, R.layout.file_list_item_single, mBackupFiles.Files,
-			(mFileOperation != 9));
+			(mFileOperation != FileOperation.SelectFolder));
 
 		this.setListAdapter(mAdapter);
 
@@ -324,7 +325,7 @@ public abstract class SelectFileActivity
 		Button okButton = (Button) this.findViewById(R.id.select_file_activity_ok_button);
 
 		// The OK button is shown only for choosing a folder; the other modes act on a single tap.
-		if (mFileOperation == 9)
+		if (mFileOperation == FileOperation.SelectFolder)
 		{
 			okButton.setText(R.string.use_folder);
 		}
@@ -356,7 +357,7 @@ public abstract class SelectFileActivity
 		// request code carries the mode, so onActivityResult can restore it.
 		if (SdkHelper.hasKitKat())
 		{
-			if ((mFileOperation == 2) || (mFileOperation == 3))
+			if ((mFileOperation == FileOperation.Restore) || (mFileOperation == FileOperation.View))
 			{
 				Button systemBrowserButton = (Button) this.findViewById(R.id.select_file_activity_system_browser_button);
 				systemBrowserButton.setVisibility(View.VISIBLE);
@@ -392,7 +393,7 @@ public abstract class SelectFileActivity
 		Menu menu)
 	{
 		// Create the actions list
-		if ((mFileOperation == 2) || (mFileOperation == 3))
+		if ((mFileOperation == FileOperation.Restore) || (mFileOperation == FileOperation.View))
 		{
 			this.getMenuInflater().inflate(R.menu.select_file_list, menu);
 		}
@@ -478,7 +479,7 @@ public abstract class SelectFileActivity
 					}
 					else
 					{
-						// requestCode is the mode that opened the picker (2 or 3), and this
+						// requestCode is the mode that opened the picker (Restore or View), and this
 						// constructor writes it back into the static mode, so the verified file
 						// goes straight to restore or view.
 						new FileVerifier(selectedFile, requestCode).execute(false);
@@ -528,18 +529,18 @@ public abstract class SelectFileActivity
 		listView.clearChoices();
 
 		int selectedFileIndex = 0;
-		// hasExtraFiles is true only when a non-empty list was loaded. Sorting uses the stored
+		// hasEntries is true only when a non-empty list was loaded. Sorting uses the stored
 		// backup_file_sort_order preference.
-		boolean hasExtraFiles = (mBackupFiles != null) && (mBackupFiles.Files != null) && (mBackupFiles.Files.size() > 0);
+		boolean hasEntries = (mBackupFiles != null) && (mBackupFiles.Files != null) && (mBackupFiles.Files.size() > 0);
 
-		if (hasExtraFiles)
+		if (hasEntries)
 		{
 			// Sort the files
 			Collections.sort(mBackupFiles.Files, new BackupFileComparer(
 				PreferenceHelper.getIntPreference(this, "backup_file_sort_order")));
 		}
 
-		if (hasExtraFiles)
+		if (hasEntries)
 		{
 			int size = mBackupFiles.Files.size();
 
@@ -642,7 +643,7 @@ public abstract class SelectFileActivity
 					{
 						// Choosing Restore or View switches the static mode and the title, then
 						// re-enters processSelectedFile, which now takes the matching case.
-						mFileOperation = 2;
+						mFileOperation = FileOperation.Restore;
 
 						SelectFileActivity.this.setTitle(R.string.restore_backup);
 						SelectFileActivity.this.processSelectedFile(selectedFile);
@@ -653,7 +654,7 @@ public abstract class SelectFileActivity
 						DialogInterface dialog,
 						int whichButton)
 					{
-						mFileOperation = 3;
+						mFileOperation = FileOperation.View;
 
 						SelectFileActivity.this.setTitle(R.string.view_backup);
 						SelectFileActivity.this.processSelectedFile(selectedFile);
@@ -860,14 +861,14 @@ public abstract class SelectFileActivity
 		boolean checkDuplicates,
 		long minimumDate)
 	{
-		// The runner receives the date limit and the duplicate check before performAction(2,
-		// false) starts the restore.
+		// The runner receives the date limit and the duplicate check before performAction starts
+		// the restore.
 		TaskRunner runner = this.createTaskRunner();
 
 		runner.setMinimumDateForRestore(minimumDate);
 		runner.setCheckDuplicatesDuringRestore(checkDuplicates);
 
-		runner.performAction(2, false);
+		runner.performAction(FileOperation.Restore, false);
 	}
 
 	private String processIntentDataUri(
@@ -928,7 +929,7 @@ public abstract class SelectFileActivity
 	{
 		// Outside select-folder mode only a real file is accepted, and the mode's title string
 		// doubles as the hint shown to the user.
-		if (((mFileOperation != 9) && ((selectedFile == null) || selectedFile.isFolder())))
+		if (((mFileOperation != FileOperation.SelectFolder) && ((selectedFile == null) || selectedFile.isFolder())))
 		{
 			// Not a valid file selected. Display a message
 			if (mTitleResourceId == 0)
@@ -948,17 +949,17 @@ public abstract class SelectFileActivity
 		// it back.
 		BackupFileHelper.Instance().setCurrentBackupFile(selectedFile);
 
-		// Mode 10 has no case here; FileVerifier sends such files through askForFileOperation,
-		// which first switches the mode to 2 or 3.
+		// AskViewRestore has no case here; FileVerifier sends such files through
+		// askForFileOperation, which first switches the mode to Restore or View.
 		switch (mFileOperation)
 		{
-			case 1:
+			case FileOperation.Email:
 			{
 				this.sendEmail();
 
 				break;
 			}
-			case 2:
+			case FileOperation.Restore:
 			{
 				if (this.allowRestore(this))
 				{
@@ -967,13 +968,13 @@ public abstract class SelectFileActivity
 
 				break;
 			}
-			case 3:
+			case FileOperation.View:
 			{
 				this.startViewer(selectedFile);
 
 				break;
 			}
-			case 9:
+			case FileOperation.SelectFolder:
 			{
 				Intent intent = new Intent();
 
@@ -1089,7 +1090,7 @@ public abstract class SelectFileActivity
 		return null;
 	}
 
-	@TargetApi(4)
+	@TargetApi(Build.VERSION_CODES.DONUT)
 	private void sendEmail()
 	{
 		// Multiple streams are used so the XSL file can be sent along with the backup.
@@ -1343,9 +1344,9 @@ public abstract class SelectFileActivity
 
 		@Override
 		protected void onPostExecute(
-			Boolean folder)
+			Boolean hasFiles)
 		{
-			super.onPostExecute(folder);
+			super.onPostExecute(hasFiles);
 
 			if (mSpecifiedFolder != null)
 			{
@@ -1358,9 +1359,9 @@ public abstract class SelectFileActivity
 			// asked whether to search other folders. Yes clears CurrentFolder and starts a search
 			// load, and No processes the empty result. Every other outcome goes straight to
 			// mDataLoadResultProcessor.
-			if (!folder && (mMode == ModeShowDefaultFolderFiles))
+			if (!hasFiles && (mMode == ModeShowDefaultFolderFiles))
 			{
-				if ((mMode == ModeShowDefaultFolderFiles) && !folder && (mFileOperation != 9))
+				if ((mMode == ModeShowDefaultFolderFiles) && !hasFiles && (mFileOperation != FileOperation.SelectFolder))
 				{
 					runOnUiThread(new Runnable()
 					{
@@ -1457,7 +1458,7 @@ public abstract class SelectFileActivity
 			{
 				// Restore and view go straight to processing; any other mode, such as a received
 				// file, first asks which of the two to do.
-				if ((mFileOperation == 3) || (mFileOperation == 2))
+				if ((mFileOperation == FileOperation.View) || (mFileOperation == FileOperation.Restore))
 				{
 					SelectFileActivity.this.processSelectedFile(this.mSelectedBackupFile);
 				}
@@ -1483,7 +1484,7 @@ public abstract class SelectFileActivity
 								// In restore or view mode the user stays in the list after a bad
 								// file; otherwise the activity is closed, whether the message is
 								// confirmed or cancelled.
-								if ((mFileOperation != 3) && (mFileOperation != 2))
+								if ((mFileOperation != FileOperation.View) && (mFileOperation != FileOperation.Restore))
 								{
 									SelectFileActivity.this.finish();
 								}
@@ -1493,8 +1494,8 @@ public abstract class SelectFileActivity
 							public void onCancel(
 								DialogInterface dialog)
 							{
-								if ((mFileOperation != 3)
-									&& (mFileOperation != 2))
+								if ((mFileOperation != FileOperation.View)
+									&& (mFileOperation != FileOperation.Restore))
 								{
 									SelectFileActivity.this.finish();
 								}
