@@ -63,14 +63,14 @@ public class AlarmProcessorService extends Service {
             OperationResult backupResult = BackupProcessor.createBackup(this, Common.getNewBackupFileName(this), false, null, null);
             Common.logDebug("after saveXml");
 
-            String PreferenceKey;
+            String daysToKeepString;
             int fileDeleteCount = 0;
 
-            PreferenceKey = Common.getStringPreference(this, R.string.pref_backups_to_keep);
+            daysToKeepString = Common.getStringPreference(this, R.string.pref_backups_to_keep);
             // An empty value becomes 0, which turns off pruning; any value up to 0 keeps every
             // file.
-            PreferenceKey = (PreferenceKey.length() == 0) ? "0" : PreferenceKey;
-            Integer daysToKeepBack = Integer.parseInt(PreferenceKey);
+            daysToKeepString = (daysToKeepString.length() == 0) ? "0" : daysToKeepString;
+            Integer daysToKeepBack = Integer.parseInt(daysToKeepString);
 
             if (daysToKeepBack > 0) {
                 GregorianCalendar date = new GregorianCalendar();

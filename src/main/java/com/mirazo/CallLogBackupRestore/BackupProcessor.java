@@ -470,9 +470,9 @@ public class BackupProcessor {
 		            }
 		        	
 		        	// Load the existing call details
-	    		    FileInputStream fInStream2 = new FileInputStream(actualBackupFileName);
+	    		    FileInputStream fInStream = new FileInputStream(actualBackupFileName);
 	    		    XmlPullParser parser = Xml.newPullParser();
-	    		    parser.setInput(fInStream2, null);    		    
+	    		    parser.setInput(fInStream, null);    		    
 	    		    String nameTag;
 	    		    int eventType = parser.getEventType();
 	    		    String recordedPhoneNum = "";
@@ -592,7 +592,7 @@ public class BackupProcessor {
 	
 		            	eventType = parser.next();	
 		        	}
-		        	fInStream2.close();
+		        	fInStream.close();
 		    		
 		        }
 		        
@@ -802,8 +802,8 @@ public class BackupProcessor {
 
 		// A column whose real text is "null" in any case is treated the same as a missing value.
 		if (columnValue.equalsIgnoreCase("null")) {
-			for (String columnName2 : Common.MandatoryColumnNames) {
-				if (columnName2.equalsIgnoreCase(columnName)) {
+			for (String mandatoryColumnName : Common.MandatoryColumnNames) {
+				if (mandatoryColumnName.equalsIgnoreCase(columnName)) {
 					return false;
 				}
 			}
@@ -812,11 +812,11 @@ public class BackupProcessor {
 	}
 	
 	 @SuppressWarnings("resource")
-	public static boolean verifyXml(Context context, String fileName,int totalCalls2, ProgressDialog progressBar, Handler handler) {
+	public static boolean verifyXml(Context context, String fileName,int totalCalls, ProgressDialog progressBar, Handler handler) {
 	    	
 	    	String fileNameToVerify = fileName;
 	    	
-	    	FileInputStream fInStream2;
+	    	FileInputStream fInStream;
 	    					
 	    	XmlPullParser parser;		    		    
 	    
@@ -825,7 +825,7 @@ public class BackupProcessor {
 	    	}		    	
 	    	// Set the max value for progress dialog in case of manual backup	    	
 	    	if (progressBar != null) {
-	    		progressBar.setMax(totalCalls2);
+	    		progressBar.setMax(totalCalls);
 	    		progressBar.setProgress(0);
 	    	}		    	
 			
@@ -833,7 +833,7 @@ public class BackupProcessor {
 	    	
 		    String nameTag;
 		    int eventType ;
-		    fInStream2 = null;
+		    fInStream = null;
 			parser = Xml.newPullParser();
 			
 			File path = new File(Common.getBackupFilePath(context));
@@ -847,8 +847,8 @@ public class BackupProcessor {
 			}
 
 			try {
-				fInStream2 = new FileInputStream(fileNameToVerify);
-				parser.setInput(fInStream2, null);
+				fInStream = new FileInputStream(fileNameToVerify);
+				parser.setInput(fInStream, null);
 							
 				eventType = parser.getEventType();
 				
@@ -903,9 +903,9 @@ public class BackupProcessor {
 				Common.logInfo("Exception - " + e.getMessage());
 				return false;
 			} finally {
-				if (fInStream2 != null) {
+				if (fInStream != null) {
 					try {
-						fInStream2.close();
+						fInStream.close();
 					} catch (IOException e) {
 						Common.logDebug("IOException " + e.getMessage());						
 					}
@@ -913,7 +913,7 @@ public class BackupProcessor {
 			}													
 		    
 		    // The count is compared by the caller's expectation only through progress; this
-		    // returns true regardless of callCount matching totalCalls2.
+		    // returns true regardless of callCount matching totalCalls.
 		    return true;
 		}
 }

@@ -65,7 +65,7 @@ public class CallsDetailsView extends ListActivity {
         setContentView(R.layout.details_list);
 
         // The adapter wraps this list, but getCalls later assigns a new list to mCalls, so rows
-        // reach the screen only through mAdapter.add in returnRes.
+        // reach the screen only through mAdapter.add in showLoadedCalls.
         if (mAddressFilter != null) {
             mCalls = new ArrayList<CallDetail>();
             this.mAdapter = new CallsAdapter(this, R.layout.details_row, mCalls);
@@ -135,10 +135,10 @@ public class CallsDetailsView extends ListActivity {
         }
         // This always returns to the UI thread, even after a failure, so the progress dialog gets
         // dismissed.
-        runOnUiThread(returnRes);
+        runOnUiThread(showLoadedCalls);
     }
 
-    private Runnable returnRes = new Runnable() {
+    private Runnable showLoadedCalls = new Runnable() {
         @Override
         public void run() {
             // An empty message counts as success; getCalls gives every failure a message, the

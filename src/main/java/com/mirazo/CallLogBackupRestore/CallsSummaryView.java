@@ -57,7 +57,7 @@ public class CallsSummaryView extends ListActivity {
 			}
 		};
 		// Parsing the file runs on a background thread while the progress dialog is showing;
-		// returnRes fills the list on the UI thread.
+		// showLoadedContacts fills the list on the UI thread.
 		Thread thread = new Thread(null, viewContacts, "ContactViewBackground");
 		thread.start();
 
@@ -77,17 +77,17 @@ public class CallsSummaryView extends ListActivity {
 	private void getContacts() {
 		try {
 			// The list assigned here is a new object and is not the one wrapped by the adapter;
-			// its items are copied over in returnRes.
+			// its items are copied over in showLoadedContacts.
 			mContacts = (ArrayList<ContactNumbers>) RestoreProcessor.getContactList(
 					this, Main.getCurrentFileName());
 			Common.logDebug("Contacts loaded: " + mContacts.size());
 		} catch (Exception e) {
 			mErrorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
 		}
-		runOnUiThread(returnRes);
+		runOnUiThread(showLoadedContacts);
 	}
 
-	private Runnable returnRes = new Runnable() {
+	private Runnable showLoadedContacts = new Runnable() {
 		@Override
 		public void run() {
 			if (mErrorMessage != null && mErrorMessage.length() != 0) {

@@ -330,7 +330,7 @@ public class Common {
 	 * use.
 	 */
 	public final static void setBooleanPreference(Context context, String preferenceName, Boolean value) {
-		SharedPreferences settings = context.getSharedPreferences(ApplicationName, 0);
+		SharedPreferences settings = context.getSharedPreferences(ApplicationName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(preferenceName, value);
 		editor.commit();  

@@ -106,7 +106,7 @@ public class RestoreProcessor {
 				event = parser.next();
 			}
 			return callList;
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			Common.logInfo("Could not find file - " + filePath);
 			throw new CustomException("Could not find file " + filePath);
 		} catch (XmlPullParserException e) {
@@ -191,7 +191,7 @@ public class RestoreProcessor {
 			
 			return mergeContacts(contactList);
 
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			Common.logInfo("Could not find file - " + filePath);
 			throw new CustomException("Could not find file " + filePath);
 		} catch (XmlPullParserException e) {
@@ -308,11 +308,9 @@ public class RestoreProcessor {
 						totalCount++;
 						
 						ContentValues cv = new ContentValues();
-						String column;
 						
 						for (String columnName : Common.ColumnNames) {
-							column = columnName;
-							success = setContentValue(cv, column, parser);
+							success = setContentValue(cv, columnName, parser);
 
 							// One missing mandatory value rejects the whole call; the remaining
 							// columns are not read.
@@ -395,7 +393,7 @@ public class RestoreProcessor {
 			opResult.setSuccessful(processCount);
 			opResult.setTotal(totalCount);
 			return opResult;
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			Common.logInfo("App version: " + context.getString(R.string.app_version_name));
 			Common.logInfo("Could not find file - " + filePath);
 			throw new CustomException("Could not find file " + filePath);
