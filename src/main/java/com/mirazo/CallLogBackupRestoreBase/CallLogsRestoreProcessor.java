@@ -206,7 +206,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
         InputStream inputStream = null;
         String fullFileName = backupFile.getFullPath();
         int totalCount = 0;
-        List<CallContact> contactNumbers = new ArrayList<CallContact>();
+        List<CallContact> contacts = new ArrayList<CallContact>();
         try {
             WakeLocker.acquireLock(context);
             inputStream = BackupFileHelper.Instance().createInputStream(context, fullFileName);
@@ -222,7 +222,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
                             String date = parser.getAttributeValue("", "date");
                             if (!isNullOrEmpty(date)) {
                                 String number = parser.getAttributeValue("", "number");
-                                updateContactList(context, contactNumbers, number, Long.parseLong(date), Integer.parseInt(parser.getAttributeValue("", "type")));
+                                updateContactList(context, contacts, number, Long.parseLong(date), Integer.parseInt(parser.getAttributeValue("", "type")));
                             }
                         }
                         break;
@@ -231,7 +231,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
             }
             // Returning from inside try still runs the finally block, so the lock is released and
             // the list cleared after mergeContacts has finished.
-            return mergeContacts(contactNumbers);
+            return mergeContacts(contacts);
         } catch (FileNotFoundException ex) {
             LogHelper.logError("getContactList failed", ex);
             throw new CustomException(String.format(context.getString(R.string.file_not_found), fullFileName));
@@ -260,7 +260,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
             } else {
                 WakeLocker.releaseLock();
             }
-            contactNumbers.clear();
+            contacts.clear();
         }
     }
 
@@ -433,8 +433,7 @@ public class CallLogsRestoreProcessor extends RestoreProcessor {
                     //noinspection SwitchStatementWithoutDefaultBranch
                     switch (xmlEvent) {
                         case XmlPullParser.START_TAG:
-                            String name = xmlParser.getName();
-                            if (name.equalsIgnoreCase("call")) {
+                            if (xmlParser.getName().equalsIgnoreCase("call")) {
                                 String date = xmlParser.getAttributeValue("", "date");
                                 if (!isNullOrEmpty(date)) { // This is to prevent "java.lang.NumberFormatException: null"
                                     String number = xmlParser.getAttributeValue("", "number");

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mirazo.BackupRestoreCommon.BackupFile;
+import com.mirazo.BackupRestoreCommon.FileOperation;
 import com.mirazo.BackupRestoreCommon.IRefreshView;
 import com.mirazo.BackupRestoreCommon.ProtectedListActivity;
 import com.mirazo.Common.AlertDialogHelper;
@@ -84,12 +85,12 @@ public abstract class CallsSummaryActivity extends ProtectedListActivity
                 .getItemAtPosition(menuInfo.position);
 
         // Item ids are the string resource ids added by the context-menu listener below. Restore
-        // hands the selected contact's numbers to performAction with action code 7.
+        // hands the selected contact's numbers to performAction.
         if (item.getItemId() == R.string.menu_restore_conversation) {
 
             CallLogsTaskRunner taskRunner = new CallLogsTaskRunner(this);
             taskRunner.performAction(
-                    7,
+                    FileOperation.RestoreConversation,
                     contactNumbers, true, false, null);
 
         } else if (item.getItemId() == R.string.menu_remove_conversation) {
@@ -106,7 +107,7 @@ public abstract class CallsSummaryActivity extends ProtectedListActivity
                                     CallsSummaryActivity.this);
                             taskRunner.setContactNumbers(contactNumbers);
                             taskRunner.performAction(
-                                    8,
+                                    FileOperation.RemoveConversation,
                                     false, CallsSummaryActivity.this);
                         }
                     }, R.string.button_no, null);
@@ -216,8 +217,8 @@ public abstract class CallsSummaryActivity extends ProtectedListActivity
 
         // Rows follow CallContactNumbers' natural order.
         Collections.sort(mContacts);
-        int callsSize = mContacts.size();
-        for (int i = 0; i < callsSize; i++) {
+        int contactsSize = mContacts.size();
+        for (int i = 0; i < contactsSize; i++) {
             mAdapter.add(mContacts.get(i));
 
         }

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.mirazo.BackupRestoreCommon.BackupFileDialogViewHolder;
 import com.mirazo.BackupRestoreCommon.BackupProcessor;
 import com.mirazo.BackupRestoreCommon.CloudBackupPreferencesFragment;
+import com.mirazo.BackupRestoreCommon.FileOperation;
 import com.mirazo.BackupRestoreCommon.MainActivityBase;
 import com.mirazo.BackupRestoreCommon.TaskRunner;
 import com.mirazo.Common.AlertDialogHelper;
@@ -71,7 +72,7 @@ public abstract class Main extends MainActivityBase {
 		// Items not matched below return false, so the framework can keep dispatching them.
 		boolean returnVal = true;
 		if (item.getItemId() == R.id.main_menu_email) {
-			askForFileNameToLoad(1);
+			askForFileNameToLoad(FileOperation.Email);
 		} else if (item.getItemId() == R.id.main_menu_help) {
 			openHelp();
 		} else if (item.getItemId() == R.id.main_menu_preferences) {
@@ -102,15 +103,15 @@ public abstract class Main extends MainActivityBase {
 		viewHolder.FileNameEditText.setText(backupFileName);
 
 		viewHolder.DriveImageButton = (ImageButton) view.findViewById(R.id.new_calls_backup_dialog_drive_imagebutton);
-		viewHolder.DriveImageButton.setOnClickListener(v -> CloudBackupPreferencesFragment.allowCheckChange(context, true, 2));
+		viewHolder.DriveImageButton.setOnClickListener(v -> CloudBackupPreferencesFragment.allowCheckChange(context, true, CloudBackupPreferencesFragment.DriveConnector));
 
 		viewHolder.DriveCheckBox = (CheckBox) view.findViewById(R.id.new_calls_backup_dialog_drive_checkbox);
 		viewHolder.DriveCheckBox.setChecked(PreferenceHelper.getBooleanPreference(context, "drive_connector_enabled"));
 		// If allowCheckChange refuses the change, the box is forced back to unchecked, so it only
 		// stays checked when the change is allowed.
 		viewHolder.DriveCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-			if (!CloudBackupPreferencesFragment.allowCheckChange(context, isChecked, 2)) {
-				((CheckBox) buttonView).setChecked(false);
+			if (!CloudBackupPreferencesFragment.allowCheckChange(context, isChecked, CloudBackupPreferencesFragment.DriveConnector)) {
+				buttonView.setChecked(false);
 			}
 		});
 
@@ -177,17 +178,17 @@ public abstract class Main extends MainActivityBase {
 		setContentView(R.layout.main);
 
 		Button button = (Button) findViewById(R.id.mBackupButton);
-		button.setOnClickListener(arg0 -> performBackup());
+		button.setOnClickListener(view -> performBackup());
 
 		button = (Button) findViewById(R.id.mRestoreButton);
-		button.setOnClickListener(arg0 -> askForFileNameToLoad(2));
+		button.setOnClickListener(view -> askForFileNameToLoad(FileOperation.Restore));
 
 		button = (Button) findViewById(R.id.mDeleteButton);
 		button.setOnClickListener(view -> {
 			String message = getString(R.string.delete_confirm_text);
-			// Only Yes runs performAction(5); No is given a null listener, so it starts no action
+			// Only Yes runs the delete; No is given a null listener, so it starts no action
 			// of this screen.
-			AlertDialogHelper.DisplayMessage(Main.this, message, R.string.button_yes, (dialog, whichButton) -> performAction(5), R.string.button_no, null);
+			AlertDialogHelper.DisplayMessage(Main.this, message, R.string.button_yes, (dialog, whichButton) -> performAction(FileOperation.DeleteMessages), R.string.button_no, null);
 		});
 
 		button = (Button) findViewById(R.id.mDeleteBackupsButton);
@@ -197,7 +198,7 @@ public abstract class Main extends MainActivityBase {
 		button.setOnClickListener(view -> openSearch());
 
 		button = (Button) findViewById(R.id.mViewButton);
-		button.setOnClickListener(view -> askForFileNameToLoad(3));
+		button.setOnClickListener(view -> askForFileNameToLoad(FileOperation.View));
 
 		// Reassigned on every setupView because the previous layout and its text view are
 		// discarded.

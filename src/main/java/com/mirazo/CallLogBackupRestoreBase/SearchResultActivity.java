@@ -84,7 +84,7 @@ public abstract class SearchResultActivity extends SearchResultActivityBase {
 		// This replaces the list the adapter was built on, so rows come only from the copy made in
 		// setupDataInAdapter.
 		mCallDetails = CallLogsRestoreProcessor.Instance().searchCalls(this, 
-				getSearchText(), 500);
+				getSearchText(), MaxSearchResults);
 	}
 
 	@Override
@@ -104,11 +104,11 @@ public abstract class SearchResultActivity extends SearchResultActivityBase {
 	protected void setupDataInAdapter() {
 		// Only the entry at index 500 is removed: a list of 501 becomes 500, and a toast reports
 		// the limit.
-		if (mCallDetails.size() > 500) {
-			mCallDetails.remove(500);
+		if (mCallDetails.size() > MaxSearchResults) {
+			mCallDetails.remove(MaxSearchResults);
 			Toast.makeText(this,
-					String.format(getString(R.string.results_truncated), 500,
-							500), Toast.LENGTH_SHORT).show();
+					String.format(getString(R.string.results_truncated), MaxSearchResults,
+							MaxSearchResults), Toast.LENGTH_SHORT).show();
 		}
 
 		if (mCallDetails != null && mCallDetails.size() > 0) {
