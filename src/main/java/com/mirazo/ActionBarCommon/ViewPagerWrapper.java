@@ -1,6 +1,7 @@
 package com.mirazo.ActionBarCommon;
 
 import android.content.Context;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,7 +22,7 @@ public class ViewPagerWrapper {
     public ViewPagerWrapper(Context context, ArrayList<View> views, IViewPagerWrapper.CustomOnPageChangeListener pageChangeListener) {
         // SDK versions above 3 get the real ViewPager; 3 and below fall back to the ViewFlipper
         // simulation.
-        if (SdkHelper.getSdkVersion() > 3) {
+        if (SdkHelper.getSdkVersion() > Build.VERSION_CODES.CUPCAKE) {
             mViewPagerWrapper = new RealViewPager(context, views, pageChangeListener);
         } else {
             mViewPagerWrapper = new FakeViewPager(context, views, pageChangeListener);

@@ -1,6 +1,7 @@
 package com.mirazo.Ads;
 
 import android.app.Activity;
+import android.os.Build;
 import android.view.ViewGroup;
 
 import com.mirazo.Common.LogHelper;
@@ -19,7 +20,7 @@ public class AdsHelper {
         // Ads are created only when the user has not disabled them and the SDK level is at least
         // 9.
         if ( !PreferenceHelper.getBooleanPreference(parentActivity, disableAdsPreferenceKey)
-                && SdkHelper.getSdkVersion() >= 9 ){
+                && SdkHelper.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD ){
 
             try{
                 return new AdWrapper(parentActivity, containerView, amazonAdKey, moPubAdKey);

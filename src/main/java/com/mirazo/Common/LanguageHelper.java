@@ -13,8 +13,7 @@ public class LanguageHelper
    */
   public static void updateAppLanguage(ContextWrapper context, Resources resources, Boolean forceChange)
   {
-    Configuration config = resources.getConfiguration();
-    updateAppLanguage(context, resources, config, forceChange);
+    updateAppLanguage(context, resources, resources.getConfiguration(), forceChange);
   }
   
   public static void updateAppLanguage(ContextWrapper context, Resources resources, Configuration config, Boolean forceChange)

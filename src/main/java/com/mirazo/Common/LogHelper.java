@@ -52,7 +52,7 @@ public class LogHelper
         R.string.button_yes,
         new DialogInterface.OnClickListener()
         {
-          public void onClick(DialogInterface arg0, int arg1)
+          public void onClick(DialogInterface dialog, int which)
           {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);          
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, context.getText(R.string.app_name) + " Feedback");
@@ -221,7 +221,7 @@ public class LogHelper
         R.string.button_yes,
         new DialogInterface.OnClickListener()
         {
-          public void onClick(DialogInterface arg0, int arg1)
+          public void onClick(DialogInterface dialog, int which)
           {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);          
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, context.getText(R.string.app_name) + " Error Log");
@@ -331,9 +331,9 @@ public class LogHelper
         
         PreferenceHelper.setStringPreference(mApplicationContext, PreferenceName, preferenceErrorLog);
       }
-      catch (Exception ex2)
+      catch (Exception ex)
       {
-        Log.e(mTag, "Could not store log to Preferences", ex2); // Avoid logError because it would recursively call
+        Log.e(mTag, "Could not store log to Preferences", ex); // Avoid logError because it would recursively call
       }
     }
   }  

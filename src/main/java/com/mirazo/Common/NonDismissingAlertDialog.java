@@ -3,6 +3,7 @@ package com.mirazo.Common;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -35,7 +36,7 @@ public class NonDismissingAlertDialog extends AlertDialog
     NonDismissingAlertDialog dialog;
     
     // On Gingerbread or earlier with a light theme, the view background is set manually in setView
-    if (SdkHelper.getSdkVersion() <= 10 && isLightTheme(context))
+    if (SdkHelper.getSdkVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1 && isLightTheme(context))
     {
       dialog = new NonDismissingAlertDialog(context);
       // Read in setView, so it must be set before setView is called.

@@ -14,7 +14,7 @@ public class SdkHelper
    */
   public static boolean hasKitKat()
   {
-    return getSdkVersion() >= 19;
+    return getSdkVersion() >= Build.VERSION_CODES.KITKAT;
   }
 
   /**
@@ -22,6 +22,6 @@ public class SdkHelper
    */
   public static boolean hasLollipop()
   {
-    return getSdkVersion() >= 21;
+    return getSdkVersion() >= Build.VERSION_CODES.LOLLIPOP;
   }
 }
